@@ -1,0 +1,9 @@
+package com.welvotra.dairyqueen.mydq.model.type;
+
+/**
+ * Constant names are mixed-case. valueOf and name() match them exactly.
+ */
+public enum OfferType {
+    Global,
+    StoreSpecific
+}

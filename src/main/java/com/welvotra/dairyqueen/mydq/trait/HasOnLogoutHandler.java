@@ -1,0 +1,6 @@
+package com.welvotra.dairyqueen.mydq.trait;
+
+public interface HasOnLogoutHandler {
+    
+    void onLogout(Runnable r);
+}
