@@ -130,7 +130,7 @@ public abstract class AbstractPaymentPagePresenter extends PagePresenter impleme
     private void getCouponRequest(final Integer couponId, final Runnable onCompleteAction) {
         Integer userId = null;
         User user = UserSettings.getUser();
-        userId = user == null ? null : user.getId();
+        userId = user == null ? null : Integer.valueOf(user.getId());
 
         if (userId != null && couponId != null) {
             RewardFacade.get(
