@@ -40,6 +40,13 @@ public class Presenter {
         return context;
     }
 
+    /** Empty lifecycle hooks, for presenters shown inside a page. */
+    public void aboutToEnter() {
+    }
+
+    public void aboutToLeave() {
+    }
+
     public String getQuantityString(final int id, final int quantity) {
 
         // The quantity is also the only format argument, so a "%d items" plural with quantity 3

@@ -3,7 +3,6 @@ package com.welvotra.dairyqueen.mydq.network;
 import com.welvotra.dairyqueen.mydq.R;
 import com.dradelio.libdroid.core.AppContextHolder;
 import com.dradelio.libdroid.core.CoreSettings;
-import com.dradelio.libdroid.network.NetworkRequest;
 import com.dradelio.libdroid.network.Request;
 import com.dradelio.libdroid.tools.StringUtils;
 
@@ -44,6 +43,6 @@ public enum AnalyticsRequestFactory {
         sb.append(INSTANCE.apiPath);
         sb.append(serviceUrl);
 
-        return new NetworkRequest(sb.toString());
+        return new DqCustomerNetworkRequest(sb.toString());
     }
 }

@@ -1,0 +1,6 @@
+package com.dradelio.libdroid.event;
+
+public interface EventHandler {
+
+	void handle(Event event);
+}
