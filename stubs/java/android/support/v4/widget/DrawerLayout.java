@@ -2,7 +2,8 @@
  * Stand-in for the Android support library's DrawerLayout (not served by any registry usable from
  * this build): a FrameLayout whose children with layout_gravity start/left (or end/right) are
  * drawers, shown over the content when open and gone when closed. Unless locked, a drag from the
- * screen edge opens the drawer on that side and a touch beside an open drawer closes it.
+ * screen edge opens the drawer on that side and a touch beside an open drawer closes it. A listener
+ * hears each drawer open and close.
  */
 package android.support.v4.widget;
 
@@ -17,6 +18,24 @@ import android.widget.FrameLayout;
 /** Holds the content and side drawers that slide over it. */
 public class DrawerLayout extends FrameLayout {
 
+    /** Told when a drawer has opened or closed. */
+    public interface DrawerListener {
+        void onDrawerOpened(View drawerView);
+
+        void onDrawerClosed(View drawerView);
+    }
+
+    /** A DrawerListener with empty methods, to override those needed. */
+    public abstract static class SimpleDrawerListener implements DrawerListener {
+        @Override
+        public void onDrawerOpened(View drawerView) {
+        }
+
+        @Override
+        public void onDrawerClosed(View drawerView) {
+        }
+    }
+
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
 
@@ -29,6 +48,7 @@ public class DrawerLayout extends FrameLayout {
     /** The side of the drawer that the current touch may drag open, or 0. */
     private int edgeGravity;
     private float downX;
+    private DrawerListener listener;
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,18 +64,34 @@ public class DrawerLayout extends FrameLayout {
         }
     }
 
+    public void setDrawerListener(DrawerListener listener) {
+        this.listener = listener;
+    }
+
     public void openDrawer(int gravity) {
-        findDrawer(gravity).setVisibility(VISIBLE);
+        setOpen(findDrawer(gravity), true);
     }
 
     public void closeDrawer(int gravity) {
-        findDrawer(gravity).setVisibility(GONE);
+        setOpen(findDrawer(gravity), false);
     }
 
     public void closeDrawers() {
         for (int i = 0; i < getChildCount(); i++) {
             if (sideOf(getChildAt(i)) != 0) {
-                getChildAt(i).setVisibility(GONE);
+                setOpen(getChildAt(i), false);
+            }
+        }
+    }
+
+    /** Shows or hides a drawer, telling the listener when that changes its state. */
+    private void setOpen(View drawer, boolean open) {
+        if ((drawer.getVisibility() == VISIBLE) != open) {
+            drawer.setVisibility(open ? VISIBLE : GONE);
+            if (listener != null && open) {
+                listener.onDrawerOpened(drawer);
+            } else if (listener != null) {
+                listener.onDrawerClosed(drawer);
             }
         }
     }

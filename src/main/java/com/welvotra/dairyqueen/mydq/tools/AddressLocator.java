@@ -8,6 +8,7 @@ import android.util.Log;
 import com.dradelio.libdroid.core.AppContextHolder;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -32,32 +33,9 @@ public class AddressLocator {
         AsyncTask<String, Void, Address> task = new AsyncTask<String, Void, Address>() {
             @Override
             protected Address doInBackground(String... params) {
-                try {
-                    Geocoder geoCoder = new Geocoder(AppContextHolder.getAppContext());
-
-                    // params[0] is the zip passed at the execute call below. Up to MAX_RESULT
-                    // candidates are asked for.
-                    List<Address> addresses = geoCoder.getFromLocationName(params[0], AddressLocator.MAX_RESULT);
-                    if (addresses.size() > 0) {
-                        Log.d(TAG, "found: " + addresses.size());
-                        // Returns the first candidate whose country code equals COUNTRY, ignoring
-                        // case. Later US matches are ignored.
-                        for (Address address : addresses) {
-                            if (address != null) {
-                                    if (address.getCountryCode() != null) {
-                                        if (address.getCountryCode().equalsIgnoreCase(COUNTRY)) {
-                                        return address;
-                                    }
-                                }
-                            }
-                        }
-                    } else {
-                        Log.d(TAG, "no addresses found for: " + zip);
-                    }
-                } catch (IOException e) {
-                    Log.e(TAG, "geoCoder error ", e);
-                }
-                return null;
+                // params[0] is the zip passed at the execute call below.
+                List<Address> addresses = findUsAddresses(params[0]);
+                return addresses.isEmpty() ? null : addresses.get(0);
             }
 
             @Override
@@ -69,6 +47,27 @@ public class AddressLocator {
         };
 
         AsyncTaskHelper.execute(task, zip);
+    }
+
+    /**
+     * The candidates among up to MAX_RESULT geocoder matches whose country code equals COUNTRY,
+     * ignoring case, in the geocoder's order; empty when there is none or on an IOException. It
+     * blocks, so it is called off the UI thread.
+     */
+    public static List<Address> findUsAddresses(String name) {
+        List<Address> found = new ArrayList<>();
+        try {
+            Geocoder geoCoder = new Geocoder(AppContextHolder.getAppContext());
+            for (Address address : geoCoder.getFromLocationName(name, MAX_RESULT)) {
+                if (address != null && COUNTRY.equalsIgnoreCase(address.getCountryCode())) {
+                    found.add(address);
+                }
+            }
+            Log.d(TAG, "found: " + found.size() + " for: " + name);
+        } catch (IOException e) {
+            Log.e(TAG, "geoCoder error ", e);
+        }
+        return found;
     }
 
 }

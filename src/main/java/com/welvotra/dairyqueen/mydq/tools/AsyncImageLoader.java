@@ -195,7 +195,7 @@ public final class AsyncImageLoader {
      * both half-dimensions exceed their targets. So 1000x500 into 200x100 gives 2, then 4, and
      * decodes at 250x125.
      */
-    private static int calculateInSampleSize(int width, int height,
+    public static int calculateInSampleSize(int width, int height,
             Integer requiredWidth, Integer requiredHeight) {
 
         int size = 1;
