@@ -1,0 +1,1 @@
+CREATE TABLE stores (id INTEGER PRIMARY KEY, companyId INTEGER, longitude REAL, latitude REAL, storeHours TEXT, address TEXT, name TEXT, phoneNumber TEXT, features TEXT, lastUpdated INTEGER, archived INTEGER);

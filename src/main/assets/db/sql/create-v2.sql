@@ -1,0 +1,2 @@
+CREATE TABLE message (id INTEGER PRIMARY KEY AUTOINCREMENT, userId INTEGER, messageId TEXT, received INTEGER, text TEXT, attachment TEXT, unread INTEGER);
+CREATE TABLE messageUser (id INTEGER PRIMARY KEY AUTOINCREMENT, personId INTEGER, oldId TEXT, lastPollAt INTEGER);
