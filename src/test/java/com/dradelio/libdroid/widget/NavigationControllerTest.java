@@ -14,15 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-// DqCustomerApplication is still left out of the build (see README).
-@Config(application = android.app.Application.class)
 public class NavigationControllerTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();

@@ -12,8 +12,9 @@ import com.welvotra.dairyqueen.mydq.presenter.ActionBarPresenter;
 import com.dradelio.libdroid.presenter.PagePresenter;
 
 /**
- * Home screen of a guest: the dashboard with only Find enabled, and the guest drawer (sign in,
- * sign up, tour), whose results DrawerNavigationActivity hands to it.
+ * Home screen of a guest: the dashboard with only Find enabled, and the guest drawer (sign in, sign
+ * up, the welcome tour). The tour's result, a request to register included, reaches the guest
+ * drawer through DrawerNavigationActivity.onActivityResult.
  */
 public class DashboardUnsignedActivity extends DrawerNavigationActivity {
 

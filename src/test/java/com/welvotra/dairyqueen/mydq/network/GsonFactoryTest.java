@@ -7,13 +7,10 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-// DqCustomerApplication is still left out of the build (see README).
-@Config(application = android.app.Application.class)
 public class GsonFactoryTest {
 
 	@Test

@@ -9,11 +9,8 @@ import com.welvotra.dairyqueen.mydq.response.ListMessageV2Response;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// DqCustomerApplication is still left out of the build (see README).
-@Config(application = android.app.Application.class)
 public class MessagingPlatformV2ResponseParserTest {
 
 	@Test

@@ -12,13 +12,10 @@ import com.welvotra.dairyqueen.mydq.response.GetStoreListResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-// DqCustomerApplication is still left out of the build (see README).
-@Config(application = android.app.Application.class)
 public class ResponseParserTest {
 
 	private static GetStoreListResponse parse(String json) {
