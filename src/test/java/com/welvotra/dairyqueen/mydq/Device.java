@@ -1,0 +1,313 @@
+package com.welvotra.dairyqueen.mydq;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.welvotra.dairyqueen.mydq.standin.GatewayStandIn;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part for tests and the start: starts the backend stand-in, launches activities the
+ * way the system does (a back stack, started intents, finish and results), lets the app's own time
+ * pass, and reads and touches the screen by the views' tags.
+ */
+public final class Device {
+
+	private static final long STEP_MS = 50;
+
+	private final List<Entry> stack = new ArrayList<>();
+
+	private static final class Entry {
+		final ActivityController<? extends Activity> controller;
+		final int requestCode;
+		boolean resumed;
+		boolean stopped;
+
+		Entry(ActivityController<? extends Activity> controller, int requestCode) {
+			this.controller = controller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	public Device() {
+		try {
+			GatewayStandIn.start();
+		} catch (Exception e) {
+			throw new IllegalStateException("backend stand-in", e);
+		}
+	}
+
+	/**
+	 * Sends one of the stand-in's admin requests (the till's side, the back office) with form
+	 * fields given as name, value pairs, and returns its JSON reply.
+	 */
+	public static String admin(String request, String... fields) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < fields.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
+						.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+			}
+			HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:"
+					+ System.getProperty("gateway.port", "8443") + "/admin/" + request).openConnection();
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException("admin request " + request, e);
+		}
+	}
+
+	/** Opens the app from its launcher icon. */
+	public Activity launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return launch(launcher);
+	}
+
+	/** Starts an activity as the system would for this intent, then lets the app settle. */
+	public Activity launch(Intent intent) {
+		open(intent, -1);
+		settle();
+		return top();
+	}
+
+	/** The activity the user sees. */
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	public List<Activity> activities() {
+		List<Activity> list = new ArrayList<>();
+		for (Entry entry : stack) {
+			list.add(entry.controller.get());
+		}
+		return list;
+	}
+
+	/** Lets the app run for a while of its own time: its timers fire, its background work lands. */
+	public void advance(long millis) {
+		for (long t = 0; t < millis; t += STEP_MS) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			sync();
+			pause(2);
+		}
+		settle();
+	}
+
+	/** Runs what is due now until nothing changes. */
+	public void settle() {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!sync()) {
+				break;
+			}
+		}
+	}
+
+	/** Waits (the app's time and the wall clock) until the condition holds, up to 20 s. */
+	public void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			settle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; screen: " + top() + "\n" + screenText());
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+			pause(10);
+		}
+	}
+
+	/** Waits until the activity on top is of this class. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T waitFor(Class<T> activity) {
+		waitFor(activity.getSimpleName(), () -> activity.isInstance(top()));
+		return (T) top();
+	}
+
+	public <T extends View> T view(String tag) {
+		View view = top().getWindow().getDecorView().findViewWithTag(tag);
+		if (view == null) {
+			throw new AssertionError("no view tagged " + tag + " on " + top());
+		}
+		@SuppressWarnings("unchecked")
+		T typed = (T) view;
+		return typed;
+	}
+
+	public void click(String tag) {
+		View view = view(tag);
+		if (!view.performClick()) {
+			throw new AssertionError(tag + " did not take the click");
+		}
+		settle();
+	}
+
+	public void type(String tag, String text) {
+		EditText field = view(tag);
+		field.requestFocus();
+		field.setText(text);
+		settle();
+	}
+
+	public void pressBack() {
+		top().onBackPressed();
+		settle();
+	}
+
+	/** The texts and the tagged controls that the screen shows, one line each. */
+	public String screenText() {
+		StringBuilder out = new StringBuilder();
+		if (top() != null) {
+			describe(top().getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
+	private static void describe(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+			return;
+		}
+		if (view instanceof TextView) {
+			String text = ((TextView) view).getText().toString().trim();
+			String state = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [x]" : " [ ]") : "";
+			if (!text.isEmpty() || view.getTag() != null) {
+				out.append("  ").append(view.getClass().getSimpleName())
+						.append(view.getTag() != null ? " " + view.getTag() : "").append(state)
+						.append(text.isEmpty() ? "" : ": " + text.replace('\n', ' ')).append('\n');
+			}
+		} else if (view.isClickable() && view.getTag() instanceof String) {
+			out.append("  ").append(view.getClass().getSimpleName()).append(' ').append(view.getTag()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Applies started activities and finished ones to the back stack; true when something changed. */
+	private boolean sync() {
+		boolean changed = false;
+		ShadowActivity.IntentForResult started;
+		// Robolectric records every started activity in one list; any activity's shadow reads it.
+		while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+			open(started.intent, started.requestCode);
+			changed = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
+				close(i);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private void open(Intent intent, int requestCode) {
+		Class<? extends Activity> type = activityClass(intent);
+		if (type == null) {
+			return; // an outside app (browser, mail, store): this device has none
+		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				if (type.isInstance(stack.get(i).controller.get())) {
+					for (int j = stack.size() - 1; j >= i; j--) {
+						stack.get(j).controller.get().finish();
+					}
+					break;
+				}
+			}
+		}
+		Entry previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (previous != null && previous.resumed) {
+			previous.controller.pause();
+			previous.resumed = false;
+		}
+		Entry entry = new Entry(Robolectric.buildActivity(type, intent), requestCode);
+		stack.add(entry);
+		entry.controller.setup();
+		entry.resumed = true;
+		if (previous != null && !previous.stopped && !previous.controller.get().isFinishing()) {
+			previous.controller.stop();
+			previous.stopped = true;
+		}
+	}
+
+	private static Class<? extends Activity> activityClass(Intent intent) {
+		if (intent.getComponent() == null) {
+			return null;
+		}
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	private void close(int index) {
+		Entry entry = stack.remove(index);
+		Activity finished = entry.controller.get();
+		if (entry.resumed) {
+			entry.controller.pause();
+		}
+		if (index == stack.size() && !stack.isEmpty()) {
+			Entry below = stack.get(stack.size() - 1);
+			if (below.stopped) {
+				below.controller.restart();
+				below.stopped = false;
+			}
+			if (entry.requestCode >= 0) {
+				shadowOf(below.controller.get()).callOnActivityResult(entry.requestCode,
+						shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+			}
+			if (!below.controller.get().isFinishing()) {
+				below.controller.resume();
+				below.resumed = true;
+			}
+		}
+		if (!entry.stopped) {
+			entry.controller.stop();
+		}
+		entry.controller.destroy();
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
