@@ -12,6 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
+import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
 import com.welvotra.dairyqueen.mydq.standin.GatewayStandIn;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -28,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +40,9 @@ import java.util.function.BooleanSupplier;
  * pass, and reads and touches the screen by the views' tags.
  */
 public final class Device {
+
+	/** The password of the accounts that {@link #signIn} creates. */
+	public static final String PASSWORD = "Sundae#42";
 
 	private static final long STEP_MS = 50;
 
@@ -83,6 +89,26 @@ public final class Device {
 		} catch (IOException e) {
 			throw new IllegalStateException("admin request " + request, e);
 		}
+	}
+
+	/**
+	 * Creates an account on the stand-in with {@link #PASSWORD} (more admin fields, e.g. "pin",
+	 * "balance", "spoons", as name, value pairs) and signs in through the login screen; returns on
+	 * the signed-in home.
+	 */
+	public Activity signIn(String email, String... accountFields) {
+		String[] fields = Arrays.copyOf(new String[] {"email", email, "password", PASSWORD, "firstName", "Ann", "lastName", "Lee"}, 8 + accountFields.length);
+		System.arraycopy(accountFields, 0, fields, 8, accountFields.length);
+		admin("account", fields);
+		launch(LoginActivity.class);
+		type("edtEmail", email);
+		type("edtPassword", PASSWORD);
+		click("btnSignIn");
+		return waitFor(DashboardActivity.class);
+	}
+
+	public Activity launch(Class<? extends Activity> activity) {
+		return launch(new Intent(RuntimeEnvironment.getApplication(), activity));
 	}
 
 	/** Opens the app from its launcher icon. */
