@@ -47,6 +47,7 @@ public final class Device {
 	private static final long STEP_MS = 50;
 
 	private final List<Entry> stack = new ArrayList<>();
+	private final List<Intent> outside = new ArrayList<>();
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -128,6 +129,11 @@ public final class Device {
 	/** The activity the user sees. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** The intents the app sent to other apps, oldest first. */
+	public List<Intent> outsideIntents() {
+		return outside;
 	}
 
 	public List<Activity> activities() {
@@ -264,7 +270,8 @@ public final class Device {
 	private void open(Intent intent, int requestCode) {
 		Class<? extends Activity> type = activityClass(intent);
 		if (type == null) {
-			return; // an outside app (browser, mail, store): this device has none
+			outside.add(intent); // for an outside app (browser, mail, store): this device has none
+			return;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = stack.size() - 1; i >= 0; i--) {
