@@ -9,6 +9,7 @@ import com.welvotra.dairyqueen.mydq.controller.ActiveActivityController;
 import com.welvotra.dairyqueen.mydq.controller.SessionStatusController;
 import com.welvotra.dairyqueen.mydq.pagepresenter.dashboard.DashboardPagePresenter;
 import com.welvotra.dairyqueen.mydq.presenter.ActionBarPresenter;
+import com.welvotra.dairyqueen.mydq.serverfacade.PushNotificationFacade;
 import com.dradelio.libdroid.presenter.PagePresenter;
 
 /**
@@ -25,6 +26,8 @@ public class DashboardActivity extends DrawerNavigationActivity {
         attachController(new ActiveActivityController(this));
         attachController(new SessionStatusController(this));
         page = addPage(new DashboardPagePresenter(this));
+        // Signed in, with the preferences loaded: register for push and send a new or changed id.
+        PushNotificationFacade.register();
     }
 
     public static void show(Context context) {

@@ -311,7 +311,7 @@ public class AnalyticsTypes {
         REDEEMED_REWARD_POINTS_NEW_SPOON_BALANCE(EventType.REDEEMED_REWARD_POINTS, "newSpoonsBalance", false),
 
         MESSAGE_RECEIVED_SOURCE(EventType.MESSAGE_RECEIVED, "source", false),
-        MESSAGE_RECEIVED_ID(EventType.MESSAGE_RECEIVED, "messageId", false),
+        MESSAGE_RECEIVED_ID(EventType.MESSAGE_RECEIVED, "messageId", true),
         MESSAGE_RECEIVED_MESSAGE(EventType.MESSAGE_RECEIVED, "message", false),
         MESSAGE_RECEIVED_ATTACHMENT(EventType.MESSAGE_RECEIVED, "attachment", true),
 

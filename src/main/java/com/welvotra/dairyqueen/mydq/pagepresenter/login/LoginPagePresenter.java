@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welvotra.dairyqueen.mydq.R;
+import com.welvotra.dairyqueen.mydq.AppSettings;
 import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
 import com.welvotra.dairyqueen.mydq.activities.DashboardUnsignedActivity;
 import com.welvotra.dairyqueen.mydq.activities.LocatorActivity;
@@ -338,6 +339,7 @@ public class LoginPagePresenter extends PagePresenter implements View.OnClickLis
             UserSettings.setToken(response.getData().getToken());
             UserSettings.setMessagingToken(response.getData().getMessagingToken());
             UserSettings.setUser(response.getData().getUser());
+            AppSettings.setLastUserId(response.getData().getUser().getId());
 
             // Save the user's credentials
             UserSettings.setLogin(getEmail());
