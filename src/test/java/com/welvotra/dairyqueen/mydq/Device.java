@@ -217,6 +217,20 @@ public final class Device {
 		settle();
 	}
 
+	/** Presses the Home button: the screen on top goes to the background (paused, then stopped). */
+	public void home() {
+		Entry entry = stack.get(stack.size() - 1);
+		if (entry.resumed) {
+			entry.controller.pause();
+			entry.resumed = false;
+		}
+		if (!entry.stopped) {
+			entry.controller.stop();
+			entry.stopped = true;
+		}
+		settle();
+	}
+
 	/** The texts and the tagged controls that the screen shows, one line each. */
 	public String screenText() {
 		StringBuilder out = new StringBuilder();

@@ -19,6 +19,8 @@ import com.welvotra.dairyqueen.mydq.activities.KMPushActivity;
 import com.welvotra.dairyqueen.mydq.activities.MessageCenterActivity;
 import com.welvotra.dairyqueen.mydq.activities.PaymentActivity;
 import com.welvotra.dairyqueen.mydq.dialog.KMPushDialog;
+import com.welvotra.dairyqueen.mydq.monitor.ActiveActivityMonitor;
+import com.welvotra.dairyqueen.mydq.monitor.ActiveActivityMonitor.Mode;
 import com.welvotra.dairyqueen.mydq.network.DqOperationCallback;
 import com.welvotra.dairyqueen.mydq.response.PreferencesResponse;
 import com.welvotra.dairyqueen.mydq.serverfacade.PreferencesFacade;
@@ -51,7 +53,9 @@ public class GcmMessageHandlerTest {
 		String inboxSender = app.getString(R.string.messaging_v2_gcm_project_id);
 		deliver("from", inboxSender, "message", "A sundae is waiting");
 		assertTrue("no inbox notification while the app is in front", shadowOf(notifications).getAllNotifications().isEmpty());
-		device.pressBack();
+		device.home();
+		device.advance(500);
+		assertEquals(Mode.BACKGROUND, ActiveActivityMonitor.getApplicationMode());
 		deliver("from", inboxSender, "message", "A sundae is waiting");
 		tap("A sundae is waiting");
 		assertTrue(device.top() instanceof MessageCenterActivity);
@@ -65,6 +69,7 @@ public class GcmMessageHandlerTest {
 		device.waitFor("the Koupon push's analytics", () -> Device.admin("analytics").contains("\"Message received\"")
 				&& Device.admin("analytics").contains("\"Message viewed\""));
 
+		// What the store transaction service posts for a payment that turns pending while no screen takes it.
 		ServicesHolder.getStoreTransactionService().createNotification();
 		tap(app.getString(R.string.payment_transactionDrawerMessage));
 		assertTrue(device.top() instanceof PaymentActivity);
