@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.welvotra.dairyqueen.mydq.AppSettings;
 import com.welvotra.dairyqueen.mydq.R;
+import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
+import com.welvotra.dairyqueen.mydq.activities.RegistrationActivity;
 import com.welvotra.dairyqueen.mydq.analytics.AnalyticsTypes;
 import com.welvotra.dairyqueen.mydq.analytics.AnalyticsUtils;
 import com.welvotra.dairyqueen.mydq.dialog.Dialogs;
@@ -213,6 +215,10 @@ public class StayInformedPage extends PagePresenter
 													new Runnable() {
 														@Override
 														public void run() {
+															// A guest's sign-up (register only) has no caller to take the result.
+															if (getParentActivity().getIntent().getBooleanExtra(RegistrationActivity.EXTRA_REGISTER_ONLY, false)) {
+																DashboardActivity.show(getContext());
+															}
 															getParentActivity()
 																	.setResult(Activity.RESULT_OK);
 															finishParentActivity();
