@@ -99,6 +99,7 @@ public class RegistrationTest {
 
 		File profile = File.createTempFile("facebook", ".properties");
 		Files.writeString(profile.toPath(), "first_name=Ann\nlast_name=Lee\nemail=register@mail.example\nbirthday=04/12/1990\nid=1001\n");
+		profile.deleteOnExit();
 		System.setProperty("facebook.profile", profile.getPath());
 		device.click("imgRegisterWithFacebook");
 		device.waitFor("the Facebook profile", () -> text("edtEmailAddress").equals("register@mail.example"));
