@@ -335,7 +335,6 @@ final class StandInState {
 			throw new Fail("UNAUTHORIZED", "Wrong email or password.");
 		}
 		u.loginFailures = 0;
-		u.cardFailures = 0;
 		if (a.get("timezoneId") != null) {
 			u.timezone = a.get("timezoneId");
 		}

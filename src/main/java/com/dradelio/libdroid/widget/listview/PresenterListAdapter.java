@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * One section of a list: an optional header row, the items, an optional footer row. The header
- * and footer are shown from their presenters' views and cannot be clicked.
+ * and footer are shown from their presenters' views and cannot be clicked. Adding or removing
+ * items refreshes the list.
  */
 public class PresenterListAdapter<T extends ItemPresenter> extends BaseAdapter {
 
@@ -22,22 +23,27 @@ public class PresenterListAdapter<T extends ItemPresenter> extends BaseAdapter {
 
 	public void add(T item) {
 		items.add(item);
+		notifyDataSetChanged();
 	}
 
 	public void add(int index, T item) {
 		items.add(index, item);
+		notifyDataSetChanged();
 	}
 
 	public void add(List<T> items) {
 		this.items.addAll(items);
+		notifyDataSetChanged();
 	}
 
 	public void remove(T item) {
 		items.remove(item);
+		notifyDataSetChanged();
 	}
 
 	public void clear() {
 		items.clear();
+		notifyDataSetChanged();
 	}
 
 	public boolean contains(T item) {

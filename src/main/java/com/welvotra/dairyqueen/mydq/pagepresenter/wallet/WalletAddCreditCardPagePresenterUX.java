@@ -737,7 +737,7 @@ public class WalletAddCreditCardPagePresenterUX extends PagePresenter implements
 	private void onSubmitClicked() {
 		if (validate()) {
 			Intent intent = new Intent(getContext(), VerifyPasswordActivity.class);
-			intent.putExtra("cancelable", true);
+			intent.putExtra("extra_is_cancelable", true);
 			startActivityForResult(intent, VERIFY_PASSWORD_REQUEST_CODE);
 		}
 	}
