@@ -30,8 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +51,7 @@ public class WalletPagesTest {
 		((ViewGroup) device.view("frmPay")).getChildAt(0).performClick();
 		device.waitFor(WalletActivity.class);
 		assertEquals("$0.00", text("txtBalance"));
+		assertEquals(string(R.string.wallet_asOf, new SimpleDateFormat("MM/dd/yyyy").format(new Date())), text("txtRefreshDate"));
 
 		tap(R.string.wallet_addMoneyItem);
 		enterPin("24682468"); // a new PIN and its confirmation
@@ -61,7 +64,7 @@ public class WalletPagesTest {
 		device.click("btnAmount2");
 		device.click("btnAddMoney");
 		device.waitFor("the top-up", () -> "$25.00".equals(text("txtBalance")));
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wallet_topUpToast, "25"), toast());
+		assertEquals(string(R.string.wallet_topUpToast, "25"), toast());
 		assertEquals(string(R.string.wallet_btnPayNow), text("btnPayOrAddMoney"));
 		tap(R.string.wallet_transactionHistoryItem);
 		assertEquals(List.of(string(R.string.wallet_reload) + " + $25.00"), history());
@@ -306,7 +309,7 @@ public class WalletPagesTest {
 		return device.top().getWindow().getDecorView();
 	}
 
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
+	private static String string(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
 	}
 }
