@@ -48,6 +48,8 @@ public final class Device {
 
 	private final List<Entry> stack = new ArrayList<>();
 	private final List<Intent> outside = new ArrayList<>();
+	/** The last activity opened: its shadow reads the started activities even once the stack is empty. */
+	private Activity lastOpened;
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -254,7 +256,7 @@ public final class Device {
 		boolean changed = false;
 		ShadowActivity.IntentForResult started;
 		// Robolectric records every started activity in one list; any activity's shadow reads it.
-		while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+		while (lastOpened != null && (started = shadowOf(lastOpened).getNextStartedActivityForResult()) != null) {
 			open(started.intent, started.requestCode);
 			changed = true;
 		}
@@ -290,6 +292,7 @@ public final class Device {
 		}
 		Entry entry = new Entry(Robolectric.buildActivity(type, intent), requestCode);
 		stack.add(entry);
+		lastOpened = entry.controller.get();
 		entry.controller.setup();
 		entry.resumed = true;
 		if (previous != null && !previous.stopped && !previous.controller.get().isFinishing()) {
