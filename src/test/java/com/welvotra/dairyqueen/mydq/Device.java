@@ -8,8 +8,10 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
@@ -48,6 +50,8 @@ public final class Device {
 
 	private final List<Entry> stack = new ArrayList<>();
 	private final List<Intent> outside = new ArrayList<>();
+	/** The last activity opened; it reads the started intents even when the stack has emptied. */
+	private Activity last;
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -71,12 +75,13 @@ public final class Device {
 
 	/**
 	 * Sends one of the stand-in's admin requests (the till's side, the back office) with form
-	 * fields given as name, value pairs, and returns its JSON reply.
+	 * fields given as name, value pairs (or one JSON body, as the store request takes), and returns
+	 * its JSON reply.
 	 */
 	public static String admin(String request, String... fields) {
 		try {
-			StringBuilder form = new StringBuilder();
-			for (int i = 0; i < fields.length; i += 2) {
+			StringBuilder form = new StringBuilder(fields.length == 1 ? fields[0] : "");
+			for (int i = 0; i + 1 < fields.length; i += 2) {
 				form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
 						.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
 			}
@@ -205,6 +210,46 @@ public final class Device {
 		settle();
 	}
 
+	/**
+	 * Taps the visible text (lines joined by spaces, as screenText shows it) as a finger would: its
+	 * nearest clickable view, else the list row it sits in (a drawer item, an open popup's option).
+	 */
+	public void clickText(String text) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View view = findText(popup != null && popup.isShowing() ? popup.getContentView() : top().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no text " + text + " on " + top() + "\n" + screenText());
+		}
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.isClickable()) {
+				child.performClick();
+				break;
+			} else if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				break;
+			}
+		}
+		settle();
+	}
+
+	private static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace('\n', ' '))) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	public void type(String tag, String text) {
 		EditText field = view(tag);
 		field.requestFocus();
@@ -254,7 +299,7 @@ public final class Device {
 		boolean changed = false;
 		ShadowActivity.IntentForResult started;
 		// Robolectric records every started activity in one list; any activity's shadow reads it.
-		while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+		while (last != null && (started = shadowOf(last).getNextStartedActivityForResult()) != null) {
 			open(started.intent, started.requestCode);
 			changed = true;
 		}
@@ -290,6 +335,7 @@ public final class Device {
 		}
 		Entry entry = new Entry(Robolectric.buildActivity(type, intent), requestCode);
 		stack.add(entry);
+		last = entry.controller.get();
 		entry.controller.setup();
 		entry.resumed = true;
 		if (previous != null && !previous.stopped && !previous.controller.get().isFinishing()) {

@@ -44,7 +44,7 @@ public class MessageEntityHandler {
     }
 
     /**
-     * Collects up to limit messages for the user, oldest first. A limit of zero or less means all
+     * Collects up to limit messages for the user, newest first. A limit of zero or less means all
      * of them.
      */
     public List<Message> list(long userId, int limit) {
@@ -76,12 +76,12 @@ public class MessageEntityHandler {
                 },
                 null,
                 null,
-                "received ASC");
+                "received DESC");
 
         if (cursor.moveToFirst()) {
             final MessageProxy proxy = new MessageProxy(cursor);
 
-            // With five rows, a limit of 2 delivers the two oldest and a limit of 0 delivers all
+            // With five rows, a limit of 2 delivers the two newest and a limit of 0 delivers all
             // five.
             for (int i = 0; !cursor.isAfterLast() && (i < limit || limit <= 0); i++) {
                 onItemFetchCallback.onFetch(proxy);
