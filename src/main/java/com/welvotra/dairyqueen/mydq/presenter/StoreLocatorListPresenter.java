@@ -138,8 +138,8 @@ public class StoreLocatorListPresenter extends Presenter implements StoreLocator
 		// height.
 		this.mapPresenter.setMapPadding(this.mapModeMapLeftPadding, 0, 0, this.mapModeMapBottomPadding);
 
-		// The map height is known only after layout. This runs on every layout pass and resets the
-		// padding and the list-mode camera offset each time.
+		// The map height is known only after layout. This runs once, on the first layout pass that
+		// gives the map its height, and sets the padding and the list-mode camera offset.
 		OnGlobalLayoutListenerHelper.addOnGlobalLayoutListener(this.frmMap,
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 

@@ -9,10 +9,19 @@ import android.view.ViewTreeObserver;
 public class OnGlobalLayoutListenerHelper {
 
 	/**
-	 * The listener stays registered, so it runs on every layout pass of the view's tree.
+	 * Runs the listener once, on the first layout pass that gives the view its size, and then
+	 * removes it.
 	 */
-	public static void addOnGlobalLayoutListener(View view,
-			ViewTreeObserver.OnGlobalLayoutListener listener) {
-		view.getViewTreeObserver().addOnGlobalLayoutListener(listener);
+	public static void addOnGlobalLayoutListener(final View view,
+			final ViewTreeObserver.OnGlobalLayoutListener listener) {
+		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				if (view.getHeight() > 0) {
+					view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					listener.onGlobalLayout();
+				}
+			}
+		});
 	}
 }
