@@ -3,6 +3,7 @@ package com.welvotra.dairyqueen.mydq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -210,6 +213,55 @@ public final class Device {
 		field.requestFocus();
 		field.setText(text);
 		settle();
+	}
+
+	/** Clicks the row whose text holds this one in a list on screen (the drawer's, say). */
+	public void clickRow(String text) {
+		if (!clickRow(top().getWindow().getDecorView(), text)) {
+			throw new AssertionError("no row " + text + " on " + top());
+		}
+		settle();
+	}
+
+	private static boolean clickRow(View view, String text) {
+		if (view instanceof ListView && view.isShown()) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (shows(row, text)) {
+					// A row that handles its own clicks takes the tap before the list does.
+					return row.hasOnClickListeners() ? row.performClick() : list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString().contains(text);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The texts and tagged controls of the dialog on top, as screenText gives them; "" when none shows. */
+	public String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder out = new StringBuilder();
+		if (dialog != null && dialog.isShowing()) {
+			describe(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
 	}
 
 	public void pressBack() {

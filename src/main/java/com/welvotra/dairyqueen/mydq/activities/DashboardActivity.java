@@ -24,6 +24,7 @@ public class DashboardActivity extends DrawerNavigationActivity {
         super.onCreate(savedInstanceState);
         attachController(new ActiveActivityController(this));
         attachController(new SessionStatusController(this));
+        finishOnLogout();
         page = addPage(new DashboardPagePresenter(this));
     }
 

@@ -23,6 +23,7 @@ public class DashboardUnsignedActivity extends DrawerNavigationActivity {
         super.onCreate(savedInstanceState);
         attachController(new ActiveActivityController(this));
         attachController(new SessionStatusController(this));
+        finishOnLogout();
         addPage(new DashboardUnsignedPagePresenter(this));
     }
 

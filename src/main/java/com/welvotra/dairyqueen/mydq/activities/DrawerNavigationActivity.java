@@ -32,8 +32,17 @@ public abstract class DrawerNavigationActivity extends ActionBarNavigationActivi
     private static final String[] DRAWER_EVENTS = {
             DqEventNames.EVENT_MESSAGE_LIST_CHANGED,
             DqEventNames.EVENT_MESSAGE_READ,
+            DqEventNames.EVENT_MESSAGE_RECEIVED,
             DqEventNames.EVENT_PROFILE_IMAGE_UPDATED,
             DqEventNames.EVENT_PROFILE_UPDATED
+    };
+
+    /** Closes a home screen that a logout (or a guest's sign-in) leaves below the login screen. */
+    private final EventHandler finishOnLogout = new EventHandler() {
+        @Override
+        public void handle(Event event) {
+            finish();
+        }
     };
 
     private DrawerLayout drawerLayout;
@@ -76,6 +85,19 @@ public abstract class DrawerNavigationActivity extends ActionBarNavigationActivi
                 }
             }
         });
+    }
+
+    /**
+     * For the home screens, which stay below the screens that their drawer opens.
+     */
+    protected void finishOnLogout() {
+        EventBus.registerEventHandler(DqEventNames.EVENT_LOGOUT, finishOnLogout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.unregisterEventHandler(finishOnLogout);
+        super.onDestroy();
     }
 
     /**

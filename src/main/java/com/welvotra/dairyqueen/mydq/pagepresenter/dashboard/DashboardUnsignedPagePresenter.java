@@ -22,12 +22,14 @@ public class DashboardUnsignedPagePresenter extends DashboardBasePagePresenter {
 
     @Override
     public void aboutToLeave() {
+        super.aboutToLeave();
         // The monitors are paused and started the same way as on the signed-in dashboard.
         MonitorsManager.INSTANCE.pause();
     }
 
     @Override
     public void aboutToEnter() {
+        super.aboutToEnter();
         MonitorsManager.INSTANCE.start();
     }
 

@@ -1,0 +1,119 @@
+package com.welvotra.dairyqueen.mydq.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welvotra.dairyqueen.mydq.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp") // the whole drawer on screen
+public class DashboardActivityTest {
+
+	private final Device device = new Device();
+
+	@Test
+	public void signedInHomeOpensEachTileAndDrawerRow() {
+		device.signIn("home@mail.example", "spoons", "3");
+		device.waitFor("the cards", () -> device.screenText().contains("txtNumber: 3"));
+		assertEquals("$1 off any cone", text("frmCouponCard", "txtMessage"));
+		assertEquals("Expires 12/31/2030", text("frmCouponCard", "txtNote"));
+		assertEquals("spoons earned", text("frmRewardCard", "txtMessage"));
+		assertTrue(device.screenText().contains("txtTitle: My DQ"));
+
+		String[][] tiles = {{"frmFind", "LocatorActivity"}, {"frmPay", "WalletActivity"}, {"frmCouponButton", "OffersActivity"},
+				{"frmRewardButton", "RewardsActivity"}, {"frmCouponCard", "OffersActivity"}, {"frmRewardCard", "RewardsActivity"}};
+		for (String[] tile : tiles) {
+			tile(tile[0]);
+			assertEquals(tile[0], tile[1], device.top().getClass().getSimpleName());
+			device.pressBack();
+		}
+		tile("frmOrder");
+		assertTrue(device.dialogText().contains("Mobile ordering is coming soon."));
+
+		Device.admin("message", "email", "home@mail.example", "body", "A sundae for you");
+		device.waitFor("the message badge", () -> device.view("frmNotification").isShown());
+		assertEquals("1", device.<TextView>view("txtMessageNumber").getText().toString());
+
+		device.click("btnMenu");
+		assertTrue(device.screenText().contains("txtName: Ann Lee"));
+		assertTrue(device.screenText().contains("txtMenu: Inbox\n  TextView txtMessageNumber: 1"));
+		assertTrue(device.screenText().contains("txtVersion: 1.0.1"));
+		device.clickRow("Home");
+		assertFalse(device.screenText().contains("txtMenu"));
+		String[][] rows = {{"Inbox", "MessageCenterActivity"}, {"Menu", "MenuActivity"}, {"Help", "HelpActivity"},
+				{"Settings", "SettingsActivity"}, {"Terms of Use", "TermsActivity"}, {"Privacy Policy", "TermsActivity"}};
+		for (String[] row : rows) {
+			device.click("btnMenu");
+			device.clickRow(row[0]);
+			assertEquals(row[0], row[1], device.top().getClass().getSimpleName());
+			assertTrue(row[0], device.screenText().contains("txtTitle: " + row[0]));
+			device.click("btnMenu");
+			device.clickRow("Home");
+			assertTrue(device.top() instanceof DashboardActivity);
+		}
+		device.click("btnMenu");
+		device.clickRow("Help");
+		device.clickRow("FAQs");
+		assertTrue(device.screenText().contains("txtTitle: FAQs"));
+		device.click("btnMenu"); // back from a page pushed over the first
+		assertTrue(device.screenText().contains("txtTitle: Help"));
+		device.click("btnMenu");
+		device.click("lytAll");
+		assertTrue(device.top() instanceof ProfileActivity);
+		device.click("btnMenu");
+		device.clickRow("Log out");
+		assertTrue(device.top() instanceof LoginActivity);
+		assertEquals("the home below closed", 1, device.activities().size());
+	}
+
+	@Test
+	public void guestHomeOnlyFindsStores() {
+		device.launch(LoginActivity.class);
+		device.click("txtContinueWithoutRegistering");
+		device.waitFor(DashboardUnsignedActivity.class);
+		for (String disabled : new String[] {"frmPay", "frmCouponButton", "frmRewardButton", "frmOrder", "frmCouponCard", "frmRewardCard"}) {
+			assertFalse(disabled, ((ViewGroup) device.view(disabled)).getChildAt(0).isEnabled());
+		}
+		assertFalse(device.view("frmCheckIn").isEnabled());
+		assertEquals("No coupons available", text("frmCouponCard", "txtMessage"));
+		assertEquals("0", text("frmRewardCard", "txtNumber"));
+		tile("frmFind");
+		assertTrue(device.top() instanceof LocatorActivity);
+		device.pressBack();
+
+		device.click("btnMenu");
+		assertTrue(device.screenText().contains("txtName: Guest\n  TextView txtTitle: Sign up"));
+		device.clickRow("Retake tour");
+		device.waitFor(WelcomeTourActivity.class);
+		device.pressBack();
+		device.click("btnMenu");
+		device.clickRow("Locations");
+		assertTrue(device.top() instanceof LocatorActivity);
+		device.click("btnMenu");
+		device.clickRow("Sign in");
+		assertTrue(device.top() instanceof LoginActivity);
+		assertEquals("the home below closed", 1, device.activities().size());
+	}
+
+	/** A tile's or card's presenter view, as the user touches it. */
+	private void tile(String frame) {
+		View tile = ((ViewGroup) device.view(frame)).getChildAt(0);
+		assertTrue(frame, tile.performClick());
+		device.settle();
+	}
+
+	private String text(String frame, String tag) {
+		return ((TextView) device.view(frame).findViewWithTag(tag)).getText().toString();
+	}
+}
+
