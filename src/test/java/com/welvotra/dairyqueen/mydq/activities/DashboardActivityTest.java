@@ -70,10 +70,7 @@ public class DashboardActivityTest {
 		device.click("btnMenu");
 		device.click("lytAll");
 		assertTrue(device.top() instanceof ProfileActivity);
-		device.click("btnMenu");
-		device.clickRow("Log out");
-		assertTrue(device.top() instanceof LoginActivity);
-		assertEquals("the home below closed", 1, device.activities().size());
+		leaveThroughTheDrawer("Log out");
 	}
 
 	@Test
@@ -99,13 +96,18 @@ public class DashboardActivityTest {
 		device.click("btnMenu");
 		device.clickRow("Locations");
 		assertTrue(device.top() instanceof LocatorActivity);
-		device.click("btnMenu");
-		device.clickRow("Sign in");
-		assertTrue(device.top() instanceof LoginActivity);
-		assertEquals("the home below closed", 1, device.activities().size());
+		leaveThroughTheDrawer("Sign in");
 	}
 
-	/** A tile's or card's presenter view, as the user touches it. */
+	/** From a screen opened over the home: the row leads to the login screen, and the home below closes. */
+	private void leaveThroughTheDrawer(String row) {
+		device.click("btnMenu");
+		device.clickRow(row);
+		assertTrue(device.top() instanceof LoginActivity);
+		assertEquals(1, device.activities().size());
+	}
+
+	/** Touches the tile or card that this frame holds. */
 	private void tile(String frame) {
 		View tile = ((ViewGroup) device.view(frame)).getChildAt(0);
 		assertTrue(frame, tile.performClick());
