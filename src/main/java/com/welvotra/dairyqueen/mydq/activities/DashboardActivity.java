@@ -25,6 +25,7 @@ public class DashboardActivity extends DrawerNavigationActivity {
         super.onCreate(savedInstanceState);
         attachController(new ActiveActivityController(this));
         attachController(new SessionStatusController(this));
+        finishOnLogout();
         page = addPage(new DashboardPagePresenter(this));
         // Signed in, with the preferences loaded: register for push and send a new or changed id.
         PushNotificationFacade.register();
