@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
 import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
+import com.welvotra.dairyqueen.mydq.network.DqOperationCallback;
 import com.welvotra.dairyqueen.mydq.standin.GatewayStandIn;
+import com.dradelio.libdroid.network.Response;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +35,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The device's part for tests and the start: starts the backend stand-in, launches activities the
@@ -48,6 +53,7 @@ public final class Device {
 
 	private final List<Entry> stack = new ArrayList<>();
 	private final List<Intent> outside = new ArrayList<>();
+	private Activity reader;
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -106,6 +112,19 @@ public final class Device {
 		type("edtPassword", PASSWORD);
 		click("btnSignIn");
 		return waitFor(DashboardActivity.class);
+	}
+
+	/** Sends a request through the app's own facade and waits for its answer, e.g. answer(cb -> SubscriberFacade.hasPin(token, cb)). */
+	public <T extends Response> T answer(Consumer<DqOperationCallback<T>> request) {
+		AtomicReference<T> answer = new AtomicReference<>();
+		request.accept(new DqOperationCallback<T>() {
+			@Override
+			protected void onResponse(T result) {
+				answer.set(result);
+			}
+		});
+		waitFor("the server's answer", () -> answer.get() != null);
+		return answer.get();
 	}
 
 	public Activity launch(Class<? extends Activity> activity) {
@@ -226,6 +245,21 @@ public final class Device {
 		return out.toString();
 	}
 
+	/**
+	 * Waits for a dialog on top with a control tagged button (e.g. btnOk), presses it and returns
+	 * what the dialog showed, as screenText gives it.
+	 */
+	public String closeDialog(String button) {
+		waitFor("a dialog with " + button, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(button) != null);
+		View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		StringBuilder out = new StringBuilder();
+		describe(decor, out);
+		decor.findViewWithTag(button).performClick();
+		settle();
+		return out.toString();
+	}
+
 	private static void describe(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
 			return;
@@ -253,8 +287,9 @@ public final class Device {
 	private boolean sync() {
 		boolean changed = false;
 		ShadowActivity.IntentForResult started;
-		// Robolectric records every started activity in one list; any activity's shadow reads it.
-		while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+		// Robolectric records every started activity in one list; any activity's shadow reads it,
+		// also one that has closed (the last one may start the next as it finishes).
+		while (reader != null && (started = shadowOf(reader).getNextStartedActivityForResult()) != null) {
 			open(started.intent, started.requestCode);
 			changed = true;
 		}
@@ -290,6 +325,7 @@ public final class Device {
 		}
 		Entry entry = new Entry(Robolectric.buildActivity(type, intent), requestCode);
 		stack.add(entry);
+		reader = entry.controller.get();
 		entry.controller.setup();
 		entry.resumed = true;
 		if (previous != null && !previous.stopped && !previous.controller.get().isFinishing()) {
