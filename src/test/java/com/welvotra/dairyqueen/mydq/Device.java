@@ -173,6 +173,17 @@ public final class Device {
 		settle();
 	}
 
+	/**
+	 * Finishes every open activity, as when the app's task is removed; at a test's end, so that
+	 * none stays registered for the app's events in the next test of the class.
+	 */
+	public void finishAll() {
+		for (Activity activity : activities()) {
+			activity.finish();
+		}
+		settle();
+	}
+
 	/** Runs what is due now until nothing changes. */
 	public void settle() {
 		for (int i = 0; i < 20; i++) {
@@ -247,17 +258,16 @@ public final class Device {
 
 	/**
 	 * Waits for a dialog on top with a control tagged button (e.g. btnOk), presses it and returns
-	 * what the dialog showed, as screenText gives it.
+	 * the dialog's message (the text tagged txtMessage).
 	 */
 	public String closeDialog(String button) {
 		waitFor("a dialog with " + button, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(button) != null);
 		View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		StringBuilder out = new StringBuilder();
-		describe(decor, out);
+		String message = ((TextView) decor.findViewWithTag("txtMessage")).getText().toString();
 		decor.findViewWithTag(button).performClick();
 		settle();
-		return out.toString();
+		return message;
 	}
 
 	private static void describe(View view, StringBuilder out) {

@@ -20,6 +20,7 @@ import com.welvotra.dairyqueen.mydq.errorhandling.KnownErrors;
 import com.welvotra.dairyqueen.mydq.network.DqOperationCallback;
 import com.welvotra.dairyqueen.mydq.response.LoginResponse;
 import com.welvotra.dairyqueen.mydq.serverfacade.SubscriberFacade;
+import com.welvotra.dairyqueen.mydq.tools.UserTools;
 import com.welvotra.dairyqueen.mydq.user.UserSettings;
 import com.welvotra.dairyqueen.mydq.widget.DqEditText;
 import com.welvotra.dairyqueen.mydq.widget.DqTextView;
@@ -112,9 +113,9 @@ public class VerifyPasswordPagePresenter extends PagePresenter implements View.O
                 .registerError(KnownErrors.VerifyPasswordErrors.ACCOUNT_LOCKED.toString(), getString(R.string.verifyPassword_wrongPasswordAccountLocked), new Runnable() {
                     @Override
                     public void run() {
-                        // Result code reported to the caller when the account is locked.
-                        getParentActivity().setResult(5428);
-                        finishParentActivity();
+                        // Result code reported to the caller when the account is locked; with no
+                        // caller (session renewal) the user is logged out.
+                        UserTools.onAccountLocked(getParentActivity());
                     }
                 })
                 .registerError(KnownErrors.VerifyPasswordErrors.UNAUTHORIZED.toString(), getString(R.string.verifyPassword_wrongPassword), new Runnable() {

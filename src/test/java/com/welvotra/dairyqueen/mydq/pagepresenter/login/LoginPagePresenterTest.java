@@ -62,23 +62,23 @@ public class LoginPagePresenterTest {
 		device.launch(LoginActivity.class);
 		EditText password = device.view("edtPassword");
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertMessage("Please enter your email address.");
+		assertEquals("Please enter your email address.", device.closeDialog("btnOk"));
 		signIn("ann@mail", "Wrong#123");
-		assertMessage("The email address or password is not correct.");
+		assertEquals("The email address or password is not correct.", device.closeDialog("btnOk"));
 		device.type("edtEmail", "wrong@mail.example");
 		device.type("edtPassword", " ");
 		assertFalse(device.view("btnSignIn").isEnabled());
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertMessage("Please enter your password.");
+		assertEquals("Please enter your password.", device.closeDialog("btnOk"));
 
 		for (int i = 1; i < 5; i++) {
 			signIn("wrong@mail.example", "Wrong#123");
-			assertMessage("The email address or password is not correct.");
+			assertEquals("The email address or password is not correct.", device.closeDialog("btnOk"));
 		}
 		signIn("wrong@mail.example", "Wrong#123");
-		assertMessage("Too many failed attempts. Your account is locked.");
+		assertEquals("Too many failed attempts. Your account is locked.", device.closeDialog("btnOk"));
 		signIn("wrong@mail.example", Device.PASSWORD);
-		assertMessage("Your account is locked.");
+		assertEquals("Your account is locked.", device.closeDialog("btnOk"));
 		assertTrue(device.top() instanceof LoginActivity);
 	}
 
@@ -113,10 +113,5 @@ public class LoginPagePresenterTest {
 		device.type("edtEmail", email);
 		device.type("edtPassword", password);
 		device.click("btnSignIn");
-	}
-
-	private void assertMessage(String message) {
-		String dialog = device.closeDialog("btnOk");
-		assertTrue(dialog, dialog.contains("txtMessage: " + message));
 	}
 }
