@@ -20,6 +20,7 @@ import com.welvotra.dairyqueen.mydq.response.HasPinResponse;
 import com.welvotra.dairyqueen.mydq.serverfacade.SubscriberFacade;
 import com.welvotra.dairyqueen.mydq.user.UserSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 public class LoginPagePresenterTest {
 
 	private final Device device = new Device();
+
+	@After
+	public void closeApp() {
+		device.finishAll();
+	}
 
 	@Test
 	public void signsInFromTheLauncherAndOutFromTheDrawer() {
@@ -83,18 +89,22 @@ public class LoginPagePresenterTest {
 	}
 
 	@Test
-	public void aPasswordFlaggedForResetIsSetAnewBeforeSigningIn() {
+	public void aPasswordFlaggedForResetOrOfFourCharactersIsSetAnewBeforeSigningIn() {
 		account("flagged@mail.example");
 		Device.admin("resetPassword", "email", "flagged@mail.example", "password", "Temp#0001");
 		device.launch(LoginActivity.class);
 		signIn("flagged@mail.example", "Temp#0001");
-		device.waitFor(SetPasswordActivity.class);
-		device.type("edtPassword", "Cone#2024");
-		device.type("edtConfirmPassword", "Cone#2024");
-		device.click("btnSubmit");
-
+		setPassword("Cone#2024");
 		device.waitFor(DashboardActivity.class);
 		assertEquals("flagged@mail.example", UserSettings.getLogin());
+
+		Device.admin("account", "email", "old@mail.example", "password", "1234", "firstName", "Ann", "lastName", "Lee");
+		device.launch(LoginActivity.class);
+		signIn("old@mail.example", "1234");
+		assertEquals("Please set a new password to continue.", device.closeDialog("btnOk"));
+		setPassword("Cone#2025");
+		device.waitFor(DashboardActivity.class);
+		assertEquals("old@mail.example", UserSettings.getLogin());
 	}
 
 	@Test
@@ -103,6 +113,13 @@ public class LoginPagePresenterTest {
 		device.click("txtContinueWithoutRegistering");
 		device.waitFor(DashboardUnsignedActivity.class);
 		assertFalse(UserSettings.isLoggedIn());
+	}
+
+	private void setPassword(String password) {
+		device.waitFor(SetPasswordActivity.class);
+		device.type("edtPassword", password);
+		device.type("edtConfirmPassword", password);
+		device.click("btnSubmit");
 	}
 
 	private void account(String email) {
