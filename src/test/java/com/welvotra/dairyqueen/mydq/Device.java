@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
 import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
+import com.welvotra.dairyqueen.mydq.network.DqOperationCallback;
 import com.welvotra.dairyqueen.mydq.standin.GatewayStandIn;
+import com.dradelio.libdroid.network.Response;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -37,7 +39,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The device's part for tests and the start: starts the backend stand-in, launches activities the
@@ -116,6 +120,19 @@ public final class Device {
 		return waitFor(DashboardActivity.class);
 	}
 
+	/** Sends a request through the app's own facade and waits for its answer, e.g. answer(cb -> SubscriberFacade.hasPin(token, cb)). */
+	public <T extends Response> T answer(Consumer<DqOperationCallback<T>> request) {
+		AtomicReference<T> answer = new AtomicReference<>();
+		request.accept(new DqOperationCallback<T>() {
+			@Override
+			protected void onResponse(T result) {
+				answer.set(result);
+			}
+		});
+		waitFor("the server's answer", () -> answer.get() != null);
+		return answer.get();
+	}
+
 	public Activity launch(Class<? extends Activity> activity) {
 		return launch(new Intent(RuntimeEnvironment.getApplication(), activity));
 	}
@@ -158,6 +175,17 @@ public final class Device {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			sync();
 			pause(2);
+		}
+		settle();
+	}
+
+	/**
+	 * Finishes every open activity, as when the app's task is removed; at a test's end, so that
+	 * none stays registered for the app's events in the next test of the class.
+	 */
+	public void finishAll() {
+		for (Activity activity : activities()) {
+			activity.finish();
 		}
 		settle();
 	}
@@ -335,6 +363,20 @@ public final class Device {
 			describe(top().getWindow().getDecorView(), out);
 		}
 		return out.toString();
+	}
+
+	/**
+	 * Waits for a dialog on top with a control tagged button (e.g. btnOk), presses it and returns
+	 * the dialog's message (the text tagged txtMessage).
+	 */
+	public String closeDialog(String button) {
+		waitFor("a dialog with " + button, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(button) != null);
+		View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		String message = ((TextView) decor.findViewWithTag("txtMessage")).getText().toString();
+		decor.findViewWithTag(button).performClick();
+		settle();
+		return message;
 	}
 
 	private static void describe(View view, StringBuilder out) {
