@@ -126,7 +126,7 @@ public class WalletPagesTest {
 		assertEquals("", text("edtPin"));
 		enterPin("1357");
 		device.waitFor(WalletActivity.class);
-		assertEquals("$495.00", text("txtBalance"));
+		device.waitFor("the top-up", () -> "$495.00".equals(text("txtBalance")));
 	}
 
 	@Test
