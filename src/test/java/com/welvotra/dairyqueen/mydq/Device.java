@@ -3,18 +3,28 @@ package com.welvotra.dairyqueen.mydq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welvotra.dairyqueen.mydq.activities.DashboardActivity;
 import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
+import com.welvotra.dairyqueen.mydq.network.DqOperationCallback;
 import com.welvotra.dairyqueen.mydq.standin.GatewayStandIn;
+import com.dradelio.libdroid.network.Response;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -22,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +43,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The device's part for tests and the start: starts the backend stand-in, launches activities the
@@ -48,6 +61,8 @@ public final class Device {
 
 	private final List<Entry> stack = new ArrayList<>();
 	private final List<Intent> outside = new ArrayList<>();
+	/** The last activity opened: its shadow reads the started activities even once the stack is empty. */
+	private Activity lastOpened;
 
 	private static final class Entry {
 		final ActivityController<? extends Activity> controller;
@@ -71,12 +86,13 @@ public final class Device {
 
 	/**
 	 * Sends one of the stand-in's admin requests (the till's side, the back office) with form
-	 * fields given as name, value pairs, and returns its JSON reply.
+	 * fields given as name, value pairs (or one JSON body, as the store request takes), and returns
+	 * its JSON reply.
 	 */
 	public static String admin(String request, String... fields) {
 		try {
-			StringBuilder form = new StringBuilder();
-			for (int i = 0; i < fields.length; i += 2) {
+			StringBuilder form = new StringBuilder(fields.length == 1 ? fields[0] : "");
+			for (int i = 0; i + 1 < fields.length; i += 2) {
 				form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
 						.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
 			}
@@ -106,6 +122,19 @@ public final class Device {
 		type("edtPassword", PASSWORD);
 		click("btnSignIn");
 		return waitFor(DashboardActivity.class);
+	}
+
+	/** Sends a request through the app's own facade and waits for its answer, e.g. answer(cb -> SubscriberFacade.hasPin(token, cb)). */
+	public <T extends Response> T answer(Consumer<DqOperationCallback<T>> request) {
+		AtomicReference<T> answer = new AtomicReference<>();
+		request.accept(new DqOperationCallback<T>() {
+			@Override
+			protected void onResponse(T result) {
+				answer.set(result);
+			}
+		});
+		waitFor("the server's answer", () -> answer.get() != null);
+		return answer.get();
 	}
 
 	public Activity launch(Class<? extends Activity> activity) {
@@ -144,12 +173,35 @@ public final class Device {
 		return list;
 	}
 
+	/** The device is now at this place: its gps reports a fix there (a second one once the app's fastest interval has passed). */
+	public void moveTo(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		settle();
+	}
+
 	/** Lets the app run for a while of its own time: its timers fire, its background work lands. */
 	public void advance(long millis) {
 		for (long t = 0; t < millis; t += STEP_MS) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 			sync();
 			pause(2);
+		}
+		settle();
+	}
+
+	/**
+	 * Finishes every open activity, as when the app's task is removed; at a test's end, so that
+	 * none stays registered for the app's events in the next test of the class.
+	 */
+	public void finishAll() {
+		for (Activity activity : activities()) {
+			activity.finish();
 		}
 		settle();
 	}
@@ -205,6 +257,46 @@ public final class Device {
 		settle();
 	}
 
+	/**
+	 * Taps the visible text (lines joined by spaces, as screenText shows it) as a finger would: its
+	 * nearest clickable view, else the list row it sits in (a drawer item, an open popup's option).
+	 */
+	public void clickText(String text) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View view = findText(popup != null && popup.isShowing() ? popup.getContentView() : top().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no text " + text + " on " + top() + "\n" + screenText());
+		}
+		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+			if (child.isClickable()) {
+				child.performClick();
+				break;
+			} else if (child.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) child.getParent();
+				int position = list.getPositionForView(child);
+				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				break;
+			}
+		}
+		settle();
+	}
+
+	private static View findText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().replace('\n', ' '))) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	public void type(String tag, String text) {
 		EditText field = view(tag);
 		field.requestFocus();
@@ -212,8 +304,71 @@ public final class Device {
 		settle();
 	}
 
+	/** Clicks the row whose text holds this one in a list on screen (the drawer's, say). */
+	public void clickRow(String text) {
+		if (!clickRow(top().getWindow().getDecorView(), text)) {
+			throw new AssertionError("no row " + text + " on " + top());
+		}
+		settle();
+	}
+
+	private static boolean clickRow(View view, String text) {
+		if (view instanceof ListView && view.isShown()) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (shows(row, text)) {
+					// A row that handles its own clicks takes the tap before the list does.
+					return row.hasOnClickListeners() ? row.performClick() : list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString().contains(text);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The texts and tagged controls of the dialog on top, as screenText gives them; "" when none shows. */
+	public String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder out = new StringBuilder();
+		if (dialog != null && dialog.isShowing()) {
+			describe(dialog.getWindow().getDecorView(), out);
+		}
+		return out.toString();
+	}
+
 	public void pressBack() {
 		top().onBackPressed();
+		settle();
+	}
+
+	/** Presses the Home button: the screen on top goes to the background (paused, then stopped). */
+	public void home() {
+		Entry entry = stack.get(stack.size() - 1);
+		if (entry.resumed) {
+			entry.controller.pause();
+			entry.resumed = false;
+		}
+		if (!entry.stopped) {
+			entry.controller.stop();
+			entry.stopped = true;
+		}
 		settle();
 	}
 
@@ -224,6 +379,20 @@ public final class Device {
 			describe(top().getWindow().getDecorView(), out);
 		}
 		return out.toString();
+	}
+
+	/**
+	 * Waits for a dialog on top with a control tagged button (e.g. btnOk), presses it and returns
+	 * the dialog's message (the text tagged txtMessage).
+	 */
+	public String closeDialog(String button) {
+		waitFor("a dialog with " + button, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(button) != null);
+		View decor = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		String message = ((TextView) decor.findViewWithTag("txtMessage")).getText().toString();
+		decor.findViewWithTag(button).performClick();
+		settle();
+		return message;
 	}
 
 	private static void describe(View view, StringBuilder out) {
@@ -254,7 +423,7 @@ public final class Device {
 		boolean changed = false;
 		ShadowActivity.IntentForResult started;
 		// Robolectric records every started activity in one list; any activity's shadow reads it.
-		while (!stack.isEmpty() && (started = shadowOf(stack.get(0).controller.get()).getNextStartedActivityForResult()) != null) {
+		while (lastOpened != null && (started = shadowOf(lastOpened).getNextStartedActivityForResult()) != null) {
 			open(started.intent, started.requestCode);
 			changed = true;
 		}
@@ -290,6 +459,7 @@ public final class Device {
 		}
 		Entry entry = new Entry(Robolectric.buildActivity(type, intent), requestCode);
 		stack.add(entry);
+		lastOpened = entry.controller.get();
 		entry.controller.setup();
 		entry.resumed = true;
 		if (previous != null && !previous.stopped && !previous.controller.get().isFinishing()) {

@@ -119,8 +119,10 @@ public class LocationMonitor implements Monitor, LocationListener, EventHandler 
 
         setupAndConnectLocationClient();
 
-        // Register to listen logout
+        // Register to listen login, logout and the home tile's manual check-in
+        EventBus.registerEventHandler("event_login", this);
         EventBus.registerEventHandler("event_logout", this);
+        EventBus.registerEventHandler("event_manual_checkin_demanded", this);
         EventBus.registerEventHandler("event_stores_updated", this);
         EventBus.registerEventHandler("event_app_state_changed", this);
     }
@@ -763,6 +765,10 @@ public class LocationMonitor implements Monitor, LocationListener, EventHandler 
             setLoggedIn(false);
             // The logout event carries the user id as its data.
             checkOut((String) event.getData());
+        } else if (event.is("event_login")) {
+            setLoggedIn(true);
+        } else if (event.is("event_manual_checkin_demanded")) {
+            manualCheckIn();
         } else if (event.is("event_stores_updated")) {
             if (getLastLocation() != null && isLoggedIn()) {
                 updateStoreList(getLastLocation());
