@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -261,11 +260,8 @@ public final class Device {
 	 * nearest clickable view, else the list row it sits in (a drawer item, an open popup's option).
 	 */
 	public void clickText(String text) {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		View view = findText(popup != null && popup.isShowing() ? popup.getContentView() : top().getWindow().getDecorView(), text);
-		if (view == null) {
-			throw new AssertionError("no text " + text + " on " + top() + "\n" + screenText());
-		}
+		waitFor("the text " + text, () -> shows(text));
+		View view = findText(text);
 		for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
 			if (child.isClickable()) {
 				child.performClick();
@@ -278,6 +274,16 @@ public final class Device {
 			}
 		}
 		settle();
+	}
+
+	/** Whether the screen (or an open popup) shows this text. */
+	public boolean shows(String text) {
+		return findText(text) != null;
+	}
+
+	private View findText(String text) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return findText(popup != null && popup.isShowing() ? popup.getContentView() : top().getWindow().getDecorView(), text);
 	}
 
 	private static View findText(View view, String text) {
@@ -301,45 +307,6 @@ public final class Device {
 		field.requestFocus();
 		field.setText(text);
 		settle();
-	}
-
-	/** Clicks the row whose text holds this one in a list on screen (the drawer's, say). */
-	public void clickRow(String text) {
-		if (!clickRow(top().getWindow().getDecorView(), text)) {
-			throw new AssertionError("no row " + text + " on " + top());
-		}
-		settle();
-	}
-
-	private static boolean clickRow(View view, String text) {
-		if (view instanceof ListView && view.isShown()) {
-			ListView list = (ListView) view;
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
-				View row = list.getAdapter().getView(i, null, list);
-				if (shows(row, text)) {
-					// A row that handles its own clicks takes the tap before the list does.
-					return row.hasOnClickListeners() ? row.performClick() : list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				}
-			}
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (clickRow(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView) {
-			return ((TextView) view).getText().toString().contains(text);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The texts and tagged controls of the dialog on top, as screenText gives them; "" when none shows. */

@@ -48,22 +48,22 @@ public class DashboardActivityTest {
 		assertTrue(device.screenText().contains("txtName: Ann Lee"));
 		assertTrue(device.screenText().contains("txtMenu: Inbox\n  TextView txtMessageNumber: 1"));
 		assertTrue(device.screenText().contains("txtVersion: 1.0.1"));
-		device.clickRow("Home");
+		device.clickText("Home");
 		assertFalse(device.screenText().contains("txtMenu"));
 		String[][] rows = {{"Inbox", "MessageCenterActivity"}, {"Menu", "MenuActivity"}, {"Help", "HelpActivity"},
 				{"Settings", "SettingsActivity"}, {"Terms of Use", "TermsActivity"}, {"Privacy Policy", "TermsActivity"}};
 		for (String[] row : rows) {
 			device.click("btnMenu");
-			device.clickRow(row[0]);
+			device.clickText(row[0]);
 			assertEquals(row[0], row[1], device.top().getClass().getSimpleName());
 			assertTrue(row[0], device.screenText().contains("txtTitle: " + row[0]));
 			device.click("btnMenu");
-			device.clickRow("Home");
+			device.clickText("Home");
 			assertTrue(device.top() instanceof DashboardActivity);
 		}
 		device.click("btnMenu");
-		device.clickRow("Help");
-		device.clickRow("FAQs");
+		device.clickText("Help");
+		device.clickText("FAQs");
 		assertTrue(device.screenText().contains("txtTitle: FAQs"));
 		device.click("btnMenu"); // back from a page pushed over the first
 		assertTrue(device.screenText().contains("txtTitle: Help"));
@@ -90,11 +90,11 @@ public class DashboardActivityTest {
 
 		device.click("btnMenu");
 		assertTrue(device.screenText().contains("txtName: Guest\n  TextView txtTitle: Sign up"));
-		device.clickRow("Retake tour");
+		device.clickText("Retake tour");
 		device.waitFor(WelcomeTourActivity.class);
 		device.pressBack();
 		device.click("btnMenu");
-		device.clickRow("Locations");
+		device.clickText("Locations");
 		assertTrue(device.top() instanceof LocatorActivity);
 		leaveThroughTheDrawer("Sign in");
 	}
@@ -102,7 +102,7 @@ public class DashboardActivityTest {
 	/** From a screen opened over the home: the row leads to the login screen, and the home below closes. */
 	private void leaveThroughTheDrawer(String row) {
 		device.click("btnMenu");
-		device.clickRow(row);
+		device.clickText(row);
 		assertTrue(device.top() instanceof LoginActivity);
 		assertEquals(1, device.activities().size());
 	}

@@ -74,7 +74,7 @@ public class OffersActivityTest {
 		device.click("btnRedeem");
 		device.closeDialog("btnRight");
 		assertTrue(device.closeDialog("btnOk").contains("Check in at your favorite store to redeem this coupon."));
-		device.clickRow("2 for 1 shakes"); // its details
+		device.clickText("2 for 1 shakes"); // its details
 		device.click("btnSubmit");
 		assertTrue(device.closeDialog("btnOk").contains("Check in at your favorite store to redeem this offer."));
 	}

@@ -43,7 +43,7 @@ public class ProfileActivityTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(dallas);
 		device.click("txtFavStoreAddress");
 		device.waitFor("the stores", () -> device.screenText().contains("1201 Main St"));
-		device.clickRow("1201 Main St");
+		device.clickText("1201 Main St Dallas, TX, 75202");
 		device.waitFor(ProfileActivity.class);
 		device.click("btnSave");
 		device.waitFor(DashboardActivity.class);

@@ -40,6 +40,6 @@ public class SettingsActivityTest {
 
 	private void openSettings() {
 		device.click("btnMenu");
-		device.clickRow("Settings");
+		device.clickText("Settings");
 	}
 }

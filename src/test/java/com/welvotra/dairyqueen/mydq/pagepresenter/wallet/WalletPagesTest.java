@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -43,7 +42,6 @@ public class WalletPagesTest {
 	private static final String YEAR = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100 + 2);
 
 	private final Device device = new Device();
-	private Dialog lastDialog;
 
 	@Test
 	public void addsACardThenMoneyAndTheHistoryShowsIt() {
@@ -85,7 +83,7 @@ public class WalletPagesTest {
 			device.type(wrong[i][0], wrong[i][1]);
 			assertFalse(wrong[i][0], device.view("btnSubmit").isEnabled());
 			device.click("btnSubmit");
-			assertEquals(string(messages[i]), closeDialog("btnOk"));
+			assertEquals(string(messages[i]), device.closeDialog("btnOk"));
 			device.type(wrong[i][0], wrong[i][2]);
 		}
 		assertTrue(device.view("btnSubmit").isEnabled());
@@ -93,14 +91,14 @@ public class WalletPagesTest {
 		device.click("btnSubmit");
 		device.waitFor(VerifyPasswordActivity.class);
 		device.pressBack();
-		assertEquals(string(R.string.wallet_passwordNeededAddCard), closeDialog("btnOk"));
+		assertEquals(string(R.string.wallet_passwordNeededAddCard), device.closeDialog("btnOk"));
 
 		device.type("edtNumber", "4111111111111112");
 		for (int attempt = 1; attempt <= 5; attempt++) {
 			device.click("btnSubmit");
 			confirmPassword();
 			int refusal = attempt < 5 ? R.string.wallet_errorInvalidCreditCardNumber : R.string.payment_dailyLimitMaxExceededMessage;
-			assertEquals(string(refusal), closeDialog("btnOk"));
+			assertEquals(string(refusal), device.closeDialog("btnOk"));
 		}
 		assertEquals(View.VISIBLE, device.view("lytCardNumber").getVisibility());
 	}
@@ -116,13 +114,13 @@ public class WalletPagesTest {
 		device.click("btnAmount2");
 		device.click("btnAddMoney");
 		enterPin("1357");
-		assertEquals(string(R.string.wallet_errorLimit), closeDialog("btnOk"));
+		assertEquals(string(R.string.wallet_errorLimit), device.closeDialog("btnOk"));
 		device.pressBack();
 
 		device.click("btnAmount0");
 		device.click("btnAddMoney");
 		enterPin("9999");
-		assertEquals(string(R.string.wallet_errorInvalidPin), closeDialog("btnOk"));
+		assertEquals(string(R.string.wallet_errorInvalidPin), device.closeDialog("btnOk"));
 		assertEquals("", text("edtPin"));
 		enterPin("1357");
 		device.waitFor(WalletActivity.class);
@@ -145,7 +143,7 @@ public class WalletPagesTest {
 		keys("edtDate", "11/" + YEAR);
 		device.type("edtCVC", "321");
 		device.click("btnImageAction");
-		assertEquals(string(R.string.wallet_deleteConfirmation), closeDialog("btnLeft"));
+		assertEquals(string(R.string.wallet_deleteConfirmation), device.closeDialog("btnLeft"));
 		device.click("btnSave");
 		confirmPassword();
 		device.waitFor("the cards", () -> screen().findViewWithTag("chkAutoReload") != null);
@@ -179,9 +177,9 @@ public class WalletPagesTest {
 		device.click("imgAction");
 		assertEquals("11/" + YEAR, text("edtDate"));
 		device.click("btnImageAction");
-		assertEquals(string(R.string.wallet_deleteConfirmationWithAutoReload), closeDialog("btnRight"));
+		assertEquals(string(R.string.wallet_deleteConfirmationWithAutoReload), device.closeDialog("btnRight"));
 		device.waitFor("the cards without it", () -> screen().findViewWithTag("chkAutoReload") != null
-				&& find(screen(), "**** 1111") == null);
+				&& !device.shows("**** 1111"));
 		assertFalse(device.<CheckBox>view("chkAutoReload").isChecked());
 	}
 
@@ -207,8 +205,8 @@ public class WalletPagesTest {
 	private String submitCard() {
 		device.click("btnSubmit");
 		confirmPassword();
-		String message = closeDialog("btnOk");
-		device.waitFor("the card listed", () -> find(screen(), "**** 1111") != null);
+		String message = device.closeDialog("btnOk");
+		device.waitFor("the card listed", () -> device.shows("**** 1111"));
 		return message;
 	}
 
@@ -239,18 +237,6 @@ public class WalletPagesTest {
 		device.waitFor(WalletActivity.class);
 	}
 
-	/** Waits for a new message dialog, presses one of its buttons and returns its message. */
-	private String closeDialog(String button) {
-		device.waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != lastDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(android.R.id.content).findViewWithTag("txtMessage") != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		lastDialog = dialog;
-		String message = ((TextView) dialog.findViewById(android.R.id.content).findViewWithTag("txtMessage")).getText().toString();
-		dialog.findViewById(android.R.id.content).findViewWithTag(button).performClick();
-		device.settle();
-		return message;
-	}
-
 	private String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewWithTag("txtMessage")).getText().toString();
 	}
@@ -277,36 +263,16 @@ public class WalletPagesTest {
 		RequestFactory.createRequest(path).executeOnTheSameThread(SimpleNetworkOperation.post(args));
 	}
 
-	/** Clicks the clickable view that holds the text shown. */
 	private void tap(int text) {
-		device.waitFor(string(text), () -> find(screen(), string(text)) != null);
-		View view = find(screen(), string(text));
-		while (!view.hasOnClickListeners()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		device.settle();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private String text(String tag) {
-		return device.<TextView>view(tag).getText().toString();
+		device.clickText(string(text));
 	}
 
 	private View screen() {
 		return device.top().getWindow().getDecorView();
+	}
+
+	private String text(String tag) {
+		return device.<TextView>view(tag).getText().toString();
 	}
 
 	private static String string(int id, Object... args) {
