@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 
 import com.welvotra.dairyqueen.mydq.Device;
+import com.welvotra.dairyqueen.mydq.ServicesHolder;
 import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
 import com.welvotra.dairyqueen.mydq.activities.VerifyPasswordActivity;
 import com.welvotra.dairyqueen.mydq.activities.WalletActivity;
@@ -69,6 +70,8 @@ public class VerifyPasswordPagePresenterTest {
 	/** Signs in, lets the server end the session, and opens a screen whose request the server then refuses (401). */
 	private String expireSessionAndOpenTheWallet(String email) {
 		device.signIn(email);
+		// The home's wallet request must be answered first: the wallet screen's refresh would join it.
+		device.waitFor("the wallets", () -> ServicesHolder.getWalletMonitor().getWallets() != null);
 		String token = UserSettings.getToken();
 		device.<GatewayResponse>answer(cb -> UserFacade.logout(token, cb));
 		device.launch(WalletActivity.class);
