@@ -48,7 +48,7 @@ public class WalletPagesTest {
 		device.signIn("wallet-add@mail.example");
 		((ViewGroup) device.view("frmPay")).getChildAt(0).performClick();
 		device.waitFor(WalletActivity.class);
-		assertEquals("$0.00", text("txtBalance"));
+		device.waitFor("the balance", () -> "$0.00".equals(text("txtBalance")));
 		assertEquals(string(R.string.wallet_asOf, new SimpleDateFormat("MM/dd/yyyy").format(new Date())), text("txtRefreshDate"));
 
 		tap(R.string.wallet_addMoneyItem);
