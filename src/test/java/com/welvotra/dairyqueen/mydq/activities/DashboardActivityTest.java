@@ -24,7 +24,7 @@ public class DashboardActivityTest {
 	@Test
 	public void signedInHomeOpensEachTileAndDrawerRow() {
 		device.signIn("home@mail.example", "spoons", "3");
-		device.waitFor("the cards", () -> device.screenText().contains("txtNumber: 3"));
+		device.waitFor("the cards", () -> device.screenText().contains("txtNumber: 3") && device.screenText().contains("$1 off any cone"));
 		assertEquals("$1 off any cone", text("frmCouponCard", "txtMessage"));
 		assertEquals("Expires 12/31/2030", text("frmCouponCard", "txtNote"));
 		assertEquals("spoons earned", text("frmRewardCard", "txtMessage"));
