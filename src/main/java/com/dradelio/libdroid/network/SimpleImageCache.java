@@ -23,7 +23,8 @@ public class SimpleImageCache implements AsyncImageLoader.Cache {
 
 	@Override
 	public synchronized Bitmap getImageForUrl(String url) {
-		return images.get(url);
+		Bitmap image = images.get(url);
+		return image == null || image.isRecycled() ? null : image;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class DashboardActivityTest {
 		assertEquals("$1 off any cone", text("frmCouponCard", "txtMessage"));
 		assertEquals("Expires 12/31/2030", text("frmCouponCard", "txtNote"));
 		assertEquals("spoons earned", text("frmRewardCard", "txtMessage"));
-		assertTrue(device.screenText().contains("txtTitle: My DQ"));
+		assertTrue(device.screenText().contains("txtTitle: Store Customer App"));
 
 		String[][] tiles = {{"frmFind", "LocatorActivity"}, {"frmPay", "WalletActivity"}, {"frmCouponButton", "OffersActivity"},
 				{"frmRewardButton", "RewardsActivity"}, {"frmCouponCard", "OffersActivity"}, {"frmRewardCard", "RewardsActivity"}};

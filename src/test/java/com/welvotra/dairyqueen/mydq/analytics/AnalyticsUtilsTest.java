@@ -61,7 +61,7 @@ public class AnalyticsUtilsTest {
 	}
 
 	/** The events of this name that the stand-in's analytics service recorded. */
-	private static List<JsonObject> recorded(String eventName) {
+	public static List<JsonObject> recorded(String eventName) {
 		List<JsonObject> events = new ArrayList<>();
 		for (JsonElement call : JsonParser.parseString(Device.admin("analytics")).getAsJsonObject().getAsJsonArray("data")) {
 			JsonObject event = call.getAsJsonObject().getAsJsonObject("event");

@@ -174,7 +174,7 @@ public class MessageCenterListPresenter extends ListPresenter implements
 		    messagingMonitor.markAsRead(msg);
 		    updated = true;
 		    AnalyticsUtils.createEvent(AnalyticsTypes.EventType.MESSAGE_VIEWED, UserSettings.getUser().getId())
-			    .addProperty(AnalyticsTypes.EventProperty.MESSAGE_VIEWED_ID, msg.getId())
+			    .addProperty(AnalyticsTypes.EventProperty.MESSAGE_VIEWED_ID, msg.getMessageId())
 			    .addProperty(AnalyticsTypes.EventProperty.MESSAGE_VIEWED_MESSAGE, msg.getText())
 			    .addProperty(AnalyticsTypes.EventProperty.MESSAGE_VIEWED_ATTACHMENT, !StringUtils.isEmpty(msg.getAttachment()))
 			    .addProperty(AnalyticsTypes.EventPropertyValue.MESSAGE_VIEWED_FROM_MESSAGING_PLATFORM)

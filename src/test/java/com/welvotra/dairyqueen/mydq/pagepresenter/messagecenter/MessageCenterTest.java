@@ -10,8 +10,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.google.gson.JsonObject;
 import com.welvotra.dairyqueen.mydq.Device;
 import com.welvotra.dairyqueen.mydq.R;
+import com.welvotra.dairyqueen.mydq.analytics.AnalyticsUtilsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,9 @@ public class MessageCenterTest {
 		assertEquals(R.drawable.img_inbox_default, imageResource());
 		device.advance(1500);
 		assertFalse(device.screenText().contains("txtMessageNumber"));
+		// The viewed message is reported under the platform's message id, as its receipt was.
+		device.waitFor("the viewed event", () -> !messageIds("Message viewed", "Blizzard week").isEmpty());
+		assertEquals(messageIds("Message received", "Blizzard week"), messageIds("Message viewed", "Blizzard week"));
 
 		device.click("lytDelete");
 		device.advance(700);
@@ -92,6 +97,18 @@ public class MessageCenterTest {
 		fields.addAll(List.of(moreFields));
 		Device.admin("message", fields.toArray(new String[0]));
 		device.advance(17000);
+	}
+
+	/** The message ids of the events of this name that the stand-in recorded for this message's text. */
+	private static List<String> messageIds(String eventName, String text) {
+		List<String> ids = new ArrayList<>();
+		for (JsonObject event : AnalyticsUtilsTest.recorded(eventName)) {
+			JsonObject properties = event.getAsJsonObject("properties");
+			if (text.equals(properties.get("message").getAsString())) {
+				ids.add(properties.get("messageId").getAsString());
+			}
+		}
+		return ids;
 	}
 
 	private int imageResource() {
