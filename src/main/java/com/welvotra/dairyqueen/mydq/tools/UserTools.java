@@ -82,13 +82,15 @@ public class UserTools
 		final User user = UserSettings.getUser();
 		final String loggedOutUserId = (user == null) ? null : user.getId();
 
-		// continue logout locally after the 'logout' request has been fired to the server
+		// the 'logout' request goes to the server first, then the logout goes on locally
 		final Runnable logout = new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
+				// fire logout request to server
+				UserFacade.logout(UserSettings.getToken(), null);
 
 				// Read before clear(), which would otherwise remove the messaging token that needs
 				// unregistering.
@@ -131,11 +133,8 @@ public class UserTools
 			}
 		};
 
-		// fire logout request to server
-		UserFacade.logout(UserSettings.getToken(), null);
-
-		// An activity implementing HasOnLogoutHandler receives the local logout step and decides
-		// when to run it. Any other activity runs it immediately.
+		// An activity implementing HasOnLogoutHandler receives the logout step (the server's, then
+		// the local one) and decides when to run it. Any other activity runs it immediately.
 		if (activity instanceof HasOnLogoutHandler)
 		{
 			((HasOnLogoutHandler) activity).onLogout(logout);

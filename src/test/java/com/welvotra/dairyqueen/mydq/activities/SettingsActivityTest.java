@@ -38,6 +38,21 @@ public class SettingsActivityTest {
 		assertTrue(device.screenText().contains(defaults.replace("[x]: Check", "[ ]: Check").replace("[ ]: Keep", "[x]: Keep")));
 	}
 
+	@Test
+	public void aToggleChangedJustBeforeLogOutIsSavedAndShowsAfterTheNextSignIn() {
+		device.signIn("logout-settings@mail.example");
+		openSettings();
+		device.view("chkVibrateOnCheckIn").performClick();
+		device.click("btnMenu");
+		device.clickText("Log out");
+		device.waitFor(LoginActivity.class);
+		device.type("edtPassword", Device.PASSWORD);
+		device.click("btnSignIn");
+		device.waitFor(DashboardActivity.class);
+		openSettings();
+		assertTrue(device.screenText().contains("CheckBox chkVibrateOnCheckIn [ ]: Vibrate on check-in"));
+	}
+
 	private void openSettings() {
 		device.click("btnMenu");
 		device.clickText("Settings");

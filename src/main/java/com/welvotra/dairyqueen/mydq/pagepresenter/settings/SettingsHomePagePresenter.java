@@ -15,6 +15,8 @@ import com.welvotra.dairyqueen.mydq.analytics.AnalyticsTypes;
 import com.welvotra.dairyqueen.mydq.analytics.AnalyticsUtils;
 import com.welvotra.dairyqueen.mydq.model.gateway.User;
 import com.welvotra.dairyqueen.mydq.monitor.LocationMonitor;
+import com.welvotra.dairyqueen.mydq.network.DqOperationCallback;
+import com.welvotra.dairyqueen.mydq.response.PreferencesResponse;
 import com.welvotra.dairyqueen.mydq.tools.ActivityTools;
 import com.welvotra.dairyqueen.mydq.tools.PreferencesUpdater;
 import com.welvotra.dairyqueen.mydq.tools.UserTools;
@@ -87,7 +89,7 @@ public class SettingsHomePagePresenter extends PagePresenter implements View.OnC
     public void aboutToLeave() {
         // Without a logged-in user there is nothing to save and no close event to send.
         if (UserSettings.getUser() != null) {
-            updateSettings();
+            updateSettings(null);
     
             // [Analytics] Tag: Closed personal settings
             AnalyticsUtils.createEvent(AnalyticsTypes.EventType.CLOSED_PERSONAL_SETTINGS).send();
@@ -111,9 +113,10 @@ public class SettingsHomePagePresenter extends PagePresenter implements View.OnC
     /**
      * Each changed switch is written to the PreferencesUpdater and to AppSettings, and its
      * snapshot is moved. A second call (aboutToLeave, then onLogout) therefore sends nothing. All
-     * changes go out in one update() call.
+     * changes go out in one update() call, answered to the callback (which may be null); returns
+     * whether it was sent.
      */
-    private void updateSettings() {
+    private boolean updateSettings(DqOperationCallback<PreferencesResponse> callback) {
         final PreferencesUpdater preferencesUpdater = PreferencesUpdater.create(UserSettings.getToken());
         boolean needUpdate = false;
         boolean needToTrackCheckInSettingsSaved = false;
@@ -146,7 +149,7 @@ public class SettingsHomePagePresenter extends PagePresenter implements View.OnC
         }
 
         if (needUpdate) {
-            preferencesUpdater.update();
+            preferencesUpdater.update(callback);
 
             if (needToTrackCheckInSettingsSaved) {
                 // AppSettings already holds the new auto check-in value, so the event reports the
@@ -177,6 +180,7 @@ public class SettingsHomePagePresenter extends PagePresenter implements View.OnC
             // Fired only when at least one switch changed.
             EventBus.fire("event_preferences_updated");
         }
+        return needUpdate;
     }
 
     /* ---------------------------------------------------------------------------------------------
@@ -184,12 +188,19 @@ public class SettingsHomePagePresenter extends PagePresenter implements View.OnC
      * ---------------------------------------------------------------------------------------------
      */
     @Override
-    public void onLogout(Runnable onDone) {
-        // Saves pending switch changes before the logout goes on. onDone runs afterwards even when
-        // nothing changed; a null onDone is allowed.
-        updateSettings();
+    public void onLogout(final Runnable onDone) {
+        // Saves pending switch changes before the logout goes on: onDone runs once the server has
+        // answered the update, or at once when nothing changed; a null onDone is allowed.
+        boolean sent = updateSettings(new DqOperationCallback<PreferencesResponse>() {
+            @Override
+            protected void onResponse(PreferencesResponse result) {
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+        });
 
-        if (onDone != null) {
+        if (!sent && onDone != null) {
             onDone.run();
         }
     }
