@@ -16,5 +16,6 @@ public class Circle {
 
     public void remove() {
         map.circles.remove(this);
+        map.redraw();
     }
 }

@@ -1,12 +1,16 @@
 /*
  * Stand-in for android-maps-extensions (its published jar needs the real Play Services maps, which no registry usable from this build serves), with getVisibleMarkers, which the published 2.4.0 lacks: a map over the Play
  * Services map that keeps markers and circles, groups markers into clusters as its
- * ClusteringSettings say, and turns a tap near a shown marker into a marker click.
+ * ClusteringSettings say, draws them over the map's plain ground (each shown marker's icon, or a
+ * plain dot, at its point; each circle as an outline) and turns a tap near a shown marker into a marker click.
  */
 package com.androidmapsextensions;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.Projection;
@@ -43,6 +47,7 @@ public class GoogleMap {
     }
 
     private final com.google.android.gms.maps.GoogleMap map;
+    private final Context context;
     private final float density;
     private final List<Marker> markers = new ArrayList<Marker>();
     final List<Circle> circles = new ArrayList<Circle>();
@@ -52,8 +57,10 @@ public class GoogleMap {
 
     public GoogleMap(com.google.android.gms.maps.GoogleMap map, Context context) {
         this.map = map;
+        this.context = context;
         density = context.getResources().getDisplayMetrics().density;
         map.setOnMapClickListener(this::onClick);
+        redraw();
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -93,14 +100,16 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.position, options.icon, options.data, null);
+        Marker marker = new Marker(this, options.position, options.icon, options.anchorU, options.anchorV, options.data, null);
         markers.add(marker);
+        redraw();
         return marker;
     }
 
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(this, options);
         circles.add(circle);
+        redraw();
         return circle;
     }
 
@@ -108,6 +117,42 @@ public class GoogleMap {
     public void clear() {
         markers.clear();
         circles.clear();
+        redraw();
+    }
+
+    /** Draws the map again after its markers or circles changed. */
+    void redraw() {
+        map.setOverlay(this::draw);
+    }
+
+    /** Each circle as an outline in its colour, then each shown marker's icon (or a plain dot) at its point. */
+    private void draw(Canvas canvas) {
+        Projection projection = map.getProjection();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        for (Circle circle : circles) {
+            Point centre = projection.toScreenLocation(circle.options.center);
+            // A degree of latitude is about 111,320 metres.
+            Point edge = projection.toScreenLocation(new LatLng(circle.options.center.latitude
+                    + circle.options.radius / 111320, circle.options.center.longitude));
+            paint.setColor(circle.options.fillColor | 0xFF000000);
+            paint.setStrokeWidth(circle.options.strokeWidth);
+            canvas.drawCircle(centre.x, centre.y, centre.y - edge.y, paint);
+        }
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(0xFFC8102E);
+        for (Marker marker : getVisibleMarkers(0)) {
+            Point at = projection.toScreenLocation(marker.getPosition());
+            Drawable icon = marker.icon == null ? null : context.getDrawable(marker.icon.resourceId);
+            if (icon == null) {
+                canvas.drawCircle(at.x, at.y, 6 * density, paint);
+            } else {
+                int left = at.x - Math.round(marker.anchorU * icon.getIntrinsicWidth());
+                int top = at.y - Math.round(marker.anchorV * icon.getIntrinsicHeight());
+                icon.setBounds(left, top, left + icon.getIntrinsicWidth(), top + icon.getIntrinsicHeight());
+                icon.draw(canvas);
+            }
+        }
     }
 
     /** Every marker added, none of them a cluster marker. */
@@ -164,8 +209,8 @@ public class GoogleMap {
                 }
                 ClusterOptions options = settings.clusterOptionsProvider != null
                         ? settings.clusterOptionsProvider.getClusterOptions(group) : new ClusterOptions();
-                shown.add(new Marker(new LatLng(latitude / group.size(), longitude / group.size()),
-                        options.icon, null, group));
+                shown.add(new Marker(this, new LatLng(latitude / group.size(), longitude / group.size()),
+                        options.icon, options.anchorU, options.anchorV, null, group));
             }
         }
         return shown;

@@ -11,15 +11,22 @@ import java.util.List;
 /** A marker at a position, carrying the app's data; a cluster marker carries the markers it groups. */
 public class Marker {
 
+    private final GoogleMap map;
     private final LatLng position;
     private final Object data;
     /** The grouped markers of a cluster marker; null for a plain marker. */
     private final List<Marker> markers;
-    private BitmapDescriptor icon;
+    /** The point of the image, in fractions of its width and height, that sits on the position. */
+    final float anchorU;
+    final float anchorV;
+    BitmapDescriptor icon;
 
-    Marker(LatLng position, BitmapDescriptor icon, Object data, List<Marker> markers) {
+    Marker(GoogleMap map, LatLng position, BitmapDescriptor icon, float anchorU, float anchorV, Object data, List<Marker> markers) {
+        this.map = map;
         this.position = position;
         this.icon = icon;
+        this.anchorU = anchorU;
+        this.anchorV = anchorV;
         this.data = data;
         this.markers = markers;
     }
@@ -43,6 +50,7 @@ public class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
+        map.redraw();
     }
 
     /** Nothing hides a marker here; one folded into a cluster stays visible, shown by its cluster. */

@@ -1,10 +1,11 @@
 /*
  * Stand-in for Google Maps (Play Services is not served by any registry usable from this build; the map renderer is not rebuilt): the map of a MapView keeps its camera, padding and settings, and calls its
  * listeners (camera changes on the main looper after each move, clicks on a tap on the view).
- * Moves and animations take the camera to its new position at once.
+ * Moves and animations take the camera to its new position at once, and the view is drawn again.
  */
 package com.google.android.gms.maps;
 
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,7 +36,13 @@ public class GoogleMap {
         void onMapClick(LatLng point);
     }
 
+    /** Stand-in only: what is drawn over the map's plain ground. */
+    public interface Overlay {
+        void draw(Canvas canvas);
+    }
+
     private final MapView view;
+    Overlay overlay;
     private final UiSettings uiSettings = new UiSettings();
     private final int[] padding = new int[4];
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -58,6 +65,12 @@ public class GoogleMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
+    }
+
+    /** Stand-in only: sets what is drawn over the ground, and draws the view again. */
+    public void setOverlay(Overlay overlay) {
+        this.overlay = overlay;
+        view.postInvalidate();
     }
 
     public UiSettings getUiSettings() {
@@ -86,6 +99,7 @@ public class GoogleMap {
         camera = new CameraPosition(next.target, zoom);
         mainHandler.removeCallbacks(reportCamera);
         mainHandler.post(reportCamera);
+        view.postInvalidate();
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {

@@ -1,10 +1,12 @@
 /*
- * Stand-in for Google Maps (Play Services is not served by any registry usable from this build; the map renderer is not rebuilt): a plain FrameLayout that holds a GoogleMap; it draws no map. A tap on it is a
+ * Stand-in for Google Maps (Play Services is not served by any registry usable from this build; the map renderer is not rebuilt): a plain FrameLayout that holds a GoogleMap; it draws no tiles, only one plain
+ * ground colour and what the map's overlay draws over it (the extended map's markers and circles). A tap on it is a
  * click on the map at that pixel. The lifecycle calls have nothing to start or stop.
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -15,12 +17,16 @@ import android.widget.FrameLayout;
 /** A view that shows a map. */
 public class MapView extends FrameLayout {
 
+    /** The plain ground that stands for the map's tiles. */
+    private static final int GROUND = 0xFFE8E4D8;
+
     private final GoogleMap map = new GoogleMap(this);
     private float downX;
     private float downY;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     public GoogleMap getMap() {
@@ -43,6 +49,14 @@ public class MapView extends FrameLayout {
     }
 
     public void onLowMemory() {
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(GROUND);
+        if (map.overlay != null) {
+            map.overlay.draw(canvas);
+        }
     }
 
     @Override

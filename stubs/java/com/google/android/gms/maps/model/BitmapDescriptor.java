@@ -6,7 +6,7 @@ package com.google.android.gms.maps.model;
 /** A marker image: a drawable resource. */
 public final class BitmapDescriptor {
 
-    final int resourceId;
+    public final int resourceId;
 
     BitmapDescriptor(int resourceId) {
         this.resourceId = resourceId;
