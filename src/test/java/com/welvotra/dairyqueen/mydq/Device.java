@@ -88,6 +88,11 @@ public final class Device {
 	 * its JSON reply.
 	 */
 	public static String admin(String request, String... fields) {
+		return post("/admin/" + request, fields);
+	}
+
+	/** Sends form fields (or one JSON body) to this path of the stand-in at once, e.g. a gateway request that the app does not send, and returns its JSON reply. */
+	public static String post(String path, String... fields) {
 		try {
 			StringBuilder form = new StringBuilder(fields.length == 1 ? fields[0] : "");
 			for (int i = 0; i + 1 < fields.length; i += 2) {
@@ -95,14 +100,14 @@ public final class Device {
 						.append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
 			}
 			HttpsURLConnection connection = (HttpsURLConnection) new URL("https://localhost:"
-					+ System.getProperty("gateway.port", "8443") + "/admin/" + request).openConnection();
+					+ System.getProperty("gateway.port", "8443") + path).openConnection();
 			connection.setDoOutput(true);
 			connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
 			try (InputStream in = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
 				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
 		} catch (IOException e) {
-			throw new IllegalStateException("admin request " + request, e);
+			throw new IllegalStateException("request " + path, e);
 		}
 	}
 

@@ -12,10 +12,8 @@ import com.welvotra.dairyqueen.mydq.ServicesHolder;
 import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
 import com.welvotra.dairyqueen.mydq.activities.VerifyPasswordActivity;
 import com.welvotra.dairyqueen.mydq.activities.WalletActivity;
-import com.welvotra.dairyqueen.mydq.response.GatewayResponse;
 import com.welvotra.dairyqueen.mydq.response.HasPinResponse;
 import com.welvotra.dairyqueen.mydq.serverfacade.SubscriberFacade;
-import com.welvotra.dairyqueen.mydq.serverfacade.UserFacade;
 import com.welvotra.dairyqueen.mydq.user.UserSettings;
 
 import org.junit.After;
@@ -73,9 +71,12 @@ public class VerifyPasswordPagePresenterTest {
 		// The home's wallet request must be answered first: the wallet screen's refresh would join it.
 		device.waitFor("the wallets", () -> ServicesHolder.getWalletMonitor().getWallets() != null);
 		String token = UserSettings.getToken();
-		device.<GatewayResponse>answer(cb -> UserFacade.logout(token, cb));
+		// Ended at once, with no time for the app's other requests to meet the ended session first.
+		Device.post("/gateway/user/logout", "token", token);
 		device.launch(WalletActivity.class);
 		device.waitFor(VerifyPasswordActivity.class);
+		// The wallet screen tells of its refused request too, whenever its answer lands.
+		assertEquals("Something went wrong. Please try again.", device.closeDialog("btnOk"));
 		return token;
 	}
 }
