@@ -169,5 +169,6 @@ public class ServicesHolder {
         setActiveActivityMonitor(null);
         setFavoriteStoreMonitor(null);
         setAdImageMonitor(null);
+        setCheckOutMonitor(null);
     }
 }
