@@ -138,7 +138,6 @@ public class MainActivity extends Activity {
 			} else {
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				startStandardLogin();
-				handler.post(standardLogin);
 			}
 		} else if (requestCode == 11948) {
 			// welcome tour result: 2 means the user chose to register
@@ -171,5 +170,11 @@ public class MainActivity extends Activity {
 		Intent i = new Intent(MainActivity.this, RegistrationActivity.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivityForResult(i, REGISTRATION_REQUEST_CODE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
