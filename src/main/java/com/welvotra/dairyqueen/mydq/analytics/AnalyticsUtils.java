@@ -127,8 +127,8 @@ public final class AnalyticsUtils {
             for (String propertyCode : event.getProperties().keySet()) {
                 EventProperty property = EventProperty.findByCodeAndEventType(propertyCode, eventType);
 
-                if (property.getEventType() != eventType) {
-                    String errorMessage = "Invalid event property: " + property.toString() +
+                if (property == null || property.getEventType() != eventType) {
+                    String errorMessage = "Invalid event property: " + propertyCode +
                             ". Not a child of event type: " + eventType.getCode();
 
                     D.ASSERT(new IllegalStateException(errorMessage));
