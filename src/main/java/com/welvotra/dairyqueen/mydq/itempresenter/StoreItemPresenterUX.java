@@ -122,7 +122,7 @@ public class StoreItemPresenterUX extends ItemPresenter implements View.OnClickL
                 if (hrs.toLowerCase().contains(currentDayOfWeek.toLowerCase())) {
                     // Strips the day name, spaces and other text before parsing, e.g. "Mon 10:30"
                     // becomes "10:30". Only the first entry that mentions today is used.
-                    return parseHours(hrs.replaceAll("[^0123456789-:]", ""));
+                    return parseHours(hrs.replaceAll("[^0123456789:-]", ""));
                 }
             }
         }
@@ -153,7 +153,7 @@ public class StoreItemPresenterUX extends ItemPresenter implements View.OnClickL
                     String closeHrs = parseFormat.format(date);
                     // The close time is read as 24-hour and written as 12-hour. "22:00" becomes
                     // "10:00", while "00:00" becomes "12:00" and selects the midnight wording.
-                    if (closeHrs.equals("12:00")) {
+                    if (displayFormat.format(date).equals("00:00")) {
                         return getString(R.string.storeLocator_hrsPatternMidnight, splitHrs[0], closeHrs);
                     } else {
                         return getString(R.string.storeLocator_hrsPattern, splitHrs[0], closeHrs);
