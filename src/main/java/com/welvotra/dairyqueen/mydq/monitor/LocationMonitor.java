@@ -315,7 +315,7 @@ public class LocationMonitor implements Monitor, LocationListener, EventHandler 
     private void setupAndConnectLocationClient() {
         try {
             //stop any existing service subscribed for updates and clear out the object
-            if (locationClient != null) {
+            if (locationClient != null && locationClient.isConnected()) {
                 // Removes the listener from the old client before the reference is dropped.
                 locationClient.removeLocationUpdates(this);
             }
@@ -380,9 +380,9 @@ public class LocationMonitor implements Monitor, LocationListener, EventHandler 
                     break;
                 case CHECKED_IN:
                     // After a check-in started through manualCheckIn2000m the check-out radius is
-                    // 500 m; after any other check-in it is 2200 m.
-                    int checkoutRadius = manualCheckedIn2000m ? STORE_AUTO_CHECK_OUT_METERS :
-                            STORE_AUTO_CHECK_OUT_METERS_ENHANCED;
+                    // 2200 m; after any other check-in it is 500 m.
+                    int checkoutRadius = manualCheckedIn2000m ? STORE_AUTO_CHECK_OUT_METERS_ENHANCED :
+                            STORE_AUTO_CHECK_OUT_METERS;
                     Log.d(TAG, "checkoutRadius: " + checkoutRadius);
                     if (!isInGeoSphere(currentStore, location, checkoutRadius)) {
                         checkOut();
@@ -710,8 +710,8 @@ public class LocationMonitor implements Monitor, LocationListener, EventHandler 
      */
     public void manualCheckOut() {
 
-        int checkoutRadius = manualCheckedIn2000m ? STORE_AUTO_CHECK_OUT_METERS :
-                STORE_AUTO_CHECK_OUT_METERS_ENHANCED;
+        int checkoutRadius = manualCheckedIn2000m ? STORE_AUTO_CHECK_OUT_METERS_ENHANCED :
+                STORE_AUTO_CHECK_OUT_METERS;
         if (status == Status.CHECKED_IN) {
             StoreFacade.checkOut(UserSettings.getToken(), new DqOperationCallback<GatewayResponse>() {
                 @Override
