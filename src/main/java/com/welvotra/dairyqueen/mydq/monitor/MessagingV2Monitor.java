@@ -526,7 +526,9 @@ public class MessagingV2Monitor implements Monitor, EventHandler {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-
+                    if (UserSettings.getUser() == null) {
+                        return;
+                    }
                     AnalyticsUtils.createEvent(AnalyticsTypes.EventType.MESSAGE_RECEIVED, UserSettings.getUser().getId()).
                             addProperty(AnalyticsTypes.EventProperty.MESSAGE_RECEIVED_ID, message.getMessageId()).
                             addProperty(AnalyticsTypes.EventProperty.MESSAGE_RECEIVED_MESSAGE, message.getText()).
