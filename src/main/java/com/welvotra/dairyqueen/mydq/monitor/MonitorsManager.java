@@ -34,7 +34,9 @@ public enum MonitorsManager {
     }
 
 	public void removeMonitor(Monitor monitor) {
-		monitors.remove(monitor);
+		if (monitors.remove(monitor) && running) {
+			monitor.stop(handler);
+		}
 	}
 
     public Handler getMonitorHandler() {
