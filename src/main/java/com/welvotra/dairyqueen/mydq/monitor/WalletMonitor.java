@@ -42,6 +42,8 @@ public class WalletMonitor implements Monitor, EventHandler {
 
     private boolean requestInProgress = false;
 
+    private volatile int cacheGeneration = 0;
+
     @Override
     public void start(Handler monitorHandler) {
         started = true;
@@ -65,6 +67,7 @@ public class WalletMonitor implements Monitor, EventHandler {
     }
 
     private void clear() {
+        cacheGeneration++;
         wallets = null;
         svaWallet = null;
         loyaltyWallet = null;
@@ -112,13 +115,18 @@ public class WalletMonitor implements Monitor, EventHandler {
             if (operationCallback != null) callbacks.add(operationCallback);
         }
 
+        final int requestGeneration = cacheGeneration;
         WalletFacade.listWithBalance(UserSettings.getToken(), new DqOperationCallback<ListWalletWithBalanceResponse>() {
             @Override
             protected void onResponse(ListWalletWithBalanceResponse response) {
                 final List<DqOperationCallback<ListWalletWithBalanceResponse>> callbacksCopy = onRequestRefreshResponse();
 
-                // The cache is updated before the callbacks run, so they see the new wallets.
-                onListWalletWithBalanceResponse(response);
+                // The cache is updated before the callbacks run, so they see the new wallets. A
+                // response to a request sent before the cache was cleared is dropped and asked again.
+                if (requestGeneration == cacheGeneration)
+                    onListWalletWithBalanceResponse(response);
+                else
+                    refresh();
 
                 for(DqOperationCallback<ListWalletWithBalanceResponse> currentCallback: callbacksCopy) {
                     if (currentCallback != null)
