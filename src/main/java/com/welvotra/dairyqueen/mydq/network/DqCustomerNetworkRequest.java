@@ -264,6 +264,10 @@ public final class DqCustomerNetworkRequest implements Request {
                 if(e.getMessage() != null) {
                     Log.e(TAG, e.getMessage());
                 }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             if (StringUtils.isEmpty(response)) {
@@ -310,6 +314,12 @@ public final class DqCustomerNetworkRequest implements Request {
                 } catch (Exception e) {
                     Log.e(TAG, "Exception:", e);
                     res = "";
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                        // ignore
+                    }
                 }
                 return res;
             }
