@@ -16,6 +16,7 @@ public abstract class DqOperationCallback<T extends Response> {
      */
     private static int operations = 0;
     private static Dialog dlgProgress = null;
+    private static Context dlgContext = null;
     private final boolean hasContext;
 
     public DqOperationCallback() {
@@ -27,9 +28,17 @@ public abstract class DqOperationCallback<T extends Response> {
         if (hasContext) {
             operations++;
         }
-        if (hasContext && dlgProgress == null) {
-            // Only the first pending callback creates the dialog; later ones reuse it.
+        if (hasContext && (dlgProgress == null || dlgContext != context)) {
+            // The first pending callback, or one from another screen, creates the dialog; later ones reuse it.
+            if (dlgProgress != null) {
+                try {
+                    dlgProgress.dismiss();
+                } catch (IllegalArgumentException ex) {
+                    // ignore
+                }
+            }
             dlgProgress = DqProgressDialog.show(context);
+            dlgContext = context;
         }
     }
 
@@ -47,6 +56,7 @@ public abstract class DqOperationCallback<T extends Response> {
                 // ignore
             }
             dlgProgress = null;
+            dlgContext = null;
         }
     }
 
