@@ -277,6 +277,7 @@ public final class MessagingPlatformV2NetworkRequest implements Request
                     // Cleared for any completed exchange, whatever the status code, so the loop in
                     // doInBackground ends.
                     this.shouldRetry = false;
+                    connection.disconnect();
                     return response;
                 }
                 catch (EOFException ex)
@@ -361,16 +362,26 @@ public final class MessagingPlatformV2NetworkRequest implements Request
                 catch (UnsupportedEncodingException ex)
                 {
                     Log.e(TAG, "Unsupported encoding:", ex);
-                    return ret;
+                    return "";
                 }
                 catch (IOException ex)
                 {
                     Log.e(TAG, "IOException:", ex);
-                    return ret;
+                    return "";
                 }
                 catch (Exception ex)
                 {
                     Log.e(TAG, "Exception:", ex);
+                }
+                finally
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException ex)
+                    {
+                    }
                 }
             }
 
