@@ -96,7 +96,7 @@ public class VerifyPasswordPagePresenter extends PagePresenter implements View.O
 
         if (btnHideShowPassword.isChecked()) {
 
-            edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             edtPassword.setSelection(edtPassword.length());
         } else {
 
