@@ -132,6 +132,7 @@ public class DashboardPagePresenter extends DashboardBasePagePresenter implement
         // constructor.
         MonitorsManager.INSTANCE.pause();
         EventBus.unregisterEventHandler(this);
+        handler.removeCallbacks(enableCheckInButton);
     }
 
     @Override
@@ -348,14 +349,18 @@ public class DashboardPagePresenter extends DashboardBasePagePresenter implement
                 getCouponCard().setNoteText(getString(R.string.dashboardActivity_expires, expireDate));
             }
             heroOfferTitle = OfferVisitor.getOfferTitle(currentOffer);
-            // offersRefreshed is set only when a non-reward offer exists. With no such offer, the
-            // home-page event is not sent through this path.
+            // offersRefreshed is also set below once the offers have loaded, whether or not a
+            // non-reward offer exists.
             offersRefreshed = true;
             updateAnalyticsReady();
         } else {
             getCouponCard().setMessageText(getString(R.string.dashboardActivity_noCouponsAvailable));
             getCouponCard().setNoteText("");
             heroOfferTitle = "";
+        }
+        if (rewardMonitor != null && rewardMonitor.isRefreshed()) {
+            offersRefreshed = true;
+            updateAnalyticsReady();
         }
     }
 
