@@ -45,6 +45,8 @@ public class HelpHomePagePresenter extends ListPresenter {
         items.add(rateItem);
         items.add(welcomeTourItem);
         items.add(feedbackItem);
+        items.add(privacyPolicyItem);
+        items.add(termsItem);
 
         addSection(items, new PresenterListClickListener<HelpItemPresenter>(items) {
 
