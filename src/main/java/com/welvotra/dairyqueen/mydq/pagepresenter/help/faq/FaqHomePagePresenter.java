@@ -1,5 +1,6 @@
 package com.welvotra.dairyqueen.mydq.pagepresenter.help.faq;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,7 +48,11 @@ public class FaqHomePagePresenter extends PagePresenter {
 					view.loadUrl(url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.w(TAG, "No activity to handle " + url, e);
+					}
 				}
 
 				return true;
