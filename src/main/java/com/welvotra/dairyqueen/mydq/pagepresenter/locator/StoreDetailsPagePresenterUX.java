@@ -224,7 +224,7 @@ public class StoreDetailsPagePresenterUX extends PagePresenter implements View.O
                         // Saturday=7, so this maps them to a Monday-first slot: Monday(2)->0 …
                         // Saturday(7)->5, Sunday(1)->6.
                         final int index = i == 1 ? 6 : i - 2;
-                        parsedStoreHours[index] = parseHours(dayHours.replaceAll("[^0123456789-:]", ""));
+                        parsedStoreHours[index] = parseHours(dayHours.replaceAll("[^0123456789:-]", ""));
                         break;
                     }
                 }
@@ -578,9 +578,9 @@ public class StoreDetailsPagePresenterUX extends PagePresenter implements View.O
                 final String[] splitHrs = new String(chars).split("-");
                 try {
                     // Reads the close time as 24-hour and writes it as 12-hour, e.g. "22:00" ->
-                    // "10:00". A close time that comes out as "12:00" gets the midnight pattern.
+                    // "10:00". A close time of "00:00" in 24-hour form gets the midnight pattern.
                     final String closeHrs = parseFormat.format(displayFormat.parse(splitHrs[1]));
-                    if (closeHrs.equals("12:00")) {
+                    if (displayFormat.format(displayFormat.parse(splitHrs[1])).equals("00:00")) {
                         result = getString(R.string.storeLocator_hrsPatternMidnight, splitHrs[0], closeHrs);
                     } else {
                         result = getString(R.string.storeLocator_hrsPattern, splitHrs[0], closeHrs);
