@@ -95,6 +95,9 @@ public class StoreListUpdateService {
         // No position clears the list and forgets the last position, so the next non-null position
         // always fetches.
         if (position == null) {
+            if (publisher != null) {
+                publisher.cancel();
+            }
             delegate.onUpdated(null);
             currentPosition = null;
             radius = newRadius;
