@@ -83,6 +83,13 @@ public class StoreLocatorPagePresenter extends PagePresenter implements View.OnC
 
     private final Handler handler = new Handler();
 
+    private final Runnable fetchStoresRunnable = new Runnable() {
+        @Override
+        public void run() {
+            fetchStores();
+        }
+    };
+
     private Dialog dlgProgress;
 
     private final boolean isStoreOnlySelectMode;
@@ -146,17 +153,13 @@ public class StoreLocatorPagePresenter extends PagePresenter implements View.OnC
     public void aboutToEnter() {
         getParentActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                fetchStores();
-            }
-        }, DELAY_BEFORE_FETCH_STORES);
+        handler.postDelayed(fetchStoresRunnable, DELAY_BEFORE_FETCH_STORES);
     }
 
     @Override
     public void aboutToLeave() {
         super.aboutToLeave();
+        handler.removeCallbacks(fetchStoresRunnable);
         storeLocatorList.aboutToLeave();
         EventBus.unregisterEventHandler(this);
         AnalyticsUtils.createEvent(AnalyticsTypes.EventType.CLOSED_MAP).send();
