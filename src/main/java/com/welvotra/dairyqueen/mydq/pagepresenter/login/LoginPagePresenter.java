@@ -545,7 +545,7 @@ public class LoginPagePresenter extends PagePresenter implements View.OnClickLis
             }
             updatedFooterHeight = layoutParams.height;
         } else {
-            Animation oldAnimation = frmBanner.getAnimation();
+            Animation oldAnimation = frmFooter.getAnimation();
             HeightAnimation heightAnimation = new HeightAnimation();
             if (oldAnimation != null) {
                 oldAnimation.cancel();
