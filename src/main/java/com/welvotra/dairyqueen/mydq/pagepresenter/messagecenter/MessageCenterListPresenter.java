@@ -226,7 +226,7 @@ public class MessageCenterListPresenter extends ListPresenter implements
 		sectionDqMessages.remove(item);
 	    }
 
-	    refreshSections();
+	    refreshSectionContent();
 	    refreshUndoUi();
 	    EventBus.fire("event_message_list_changed");
 	}
