@@ -172,7 +172,9 @@ public class ApprovePaymentPagePresenter extends AbstractPaymentPagePresenter im
 	}
 
 	public void onConfirmClicked() {
-		executeTransaction();
+		if (!executing) {
+			executeTransaction();
+		}
 	}
 
 	private void executeTransaction() {
