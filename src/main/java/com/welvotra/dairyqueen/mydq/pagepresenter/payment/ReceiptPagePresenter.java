@@ -201,6 +201,7 @@ public class ReceiptPagePresenter extends AbstractPaymentPagePresenter
     }
 
     private void onDoneClicked() {
+        EventBus.unregisterEventHandler(this);
         finishParentActivity();
     }
 
@@ -244,6 +245,7 @@ public class ReceiptPagePresenter extends AbstractPaymentPagePresenter
             if (resultCode == 5428) {
                 UserTools.onAccountLocked(getParentActivity());
             } else if (resultCode == 5429) {
+                EventBus.unregisterEventHandler(this);
                 finishParentActivity();
             } else {
                 receiptSettingsPresenter.refresh();
