@@ -275,7 +275,7 @@ public class RegistrationFirstPartPagePresenter extends PagePresenter
 
     private void onPasswordHiddenClicked() {
         if (btnHideShowPassword.isChecked()) {
-            edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             // The cursor is moved back to the end after the input type changes, in both branches.
             edtPassword.setSelection(edtPassword.length());
         } else {
