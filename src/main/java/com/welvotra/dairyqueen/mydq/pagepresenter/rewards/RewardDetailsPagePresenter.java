@@ -231,8 +231,9 @@ public class RewardDetailsPagePresenter extends PagePresenter implements View.On
      * reward id must parse as an integer, or Integer.valueOf throws before anything is sent.
      */
     private void redeemWithAction(final Runnable action) {
-        final int oldSpoonBalance = WalletMonitor.getLoyaltyAvailableBalance();
-        final int newSpoonBalance = Math.max(oldSpoonBalance - offer.getReward().getLevel(), 0);
+        final Integer currentSpoonBalance = WalletMonitor.getLoyaltyAvailableBalance();
+        final int oldSpoonBalance = currentSpoonBalance != null ? currentSpoonBalance : 0;
+        final int newSpoonBalance = Math.max(oldSpoonBalance - getLevel(), 0);
 
         RewardFacade.redeem(
                 UserSettings.getToken(),
