@@ -138,7 +138,7 @@ public class SettingsChangePasswordPagePresenter extends PagePresenter implement
 
 	private void onHideShowPasswordChanged() {
 		if (btnHideShowPassword.isChecked()) {
-			edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD|InputType.TYPE_CLASS_TEXT);
 			// Switching the input type can move the cursor, so it is put back at the end of the
 			// text.
 			edtPassword.setSelection(edtPassword.length());
