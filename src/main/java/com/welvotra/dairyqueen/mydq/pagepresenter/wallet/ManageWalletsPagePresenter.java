@@ -331,11 +331,13 @@ public class ManageWalletsPagePresenter extends PagePresenter implements EventHa
 	private void onWalletRefreshed() {
 		walletCreditCardListPresenter.refresh();
 		
-		// If the stored setting is on but no longer valid and the user has not edited anything,
-		// the original is switched off as well, so the page does not count as modified.
-		if (!isModified() && autoReloadStateOriginal.isEnabled() && !autoReloadStateOriginal.isEnabledAndValid()) {
+		// If the stored setting is on but no longer valid and the user has not edited anything (or
+		// the edited state is disabled), the original is switched off as well, so the page does
+		// not count as modified.
+		if (autoReloadStateOriginal.isEnabled() && !autoReloadStateOriginal.isEnabledAndValid()
+				&& (!isModified() || !autoReloadStateModified.isEnabled())) {
+			autoReloadStateOriginal.setEnabled(false);
 			if (chkAutoReload.isChecked()) {
-				autoReloadStateOriginal.setEnabled(false);
 				chkAutoReload.setChecked(false);
 				onDisableAutoReloadPressed();
 			}
