@@ -254,8 +254,8 @@ public class WalletAddCreditCardPagePresenterUX extends PagePresenter implements
 
 		edtDate.addTextChangedListener(submitButtonWatcher);
 		edtDate.addTextChangedListener(ExpDateInputWatcher);
-		edtNumber.addTextChangedListener(submitButtonWatcher);
 		edtNumber.addTextChangedListener(CCNumberInputWatcher);
+		edtNumber.addTextChangedListener(submitButtonWatcher);
 		edtAddress1.addTextChangedListener(submitButtonWatcher);
 		edtLastName.addTextChangedListener(submitButtonWatcher);
 		edtAddress2.addTextChangedListener(submitButtonWatcher);
@@ -289,12 +289,13 @@ public class WalletAddCreditCardPagePresenterUX extends PagePresenter implements
 			}
 		};
 
-		// The watchers on edtNumber run in the order they were added. This one runs before the
-		// setUpCvcCardType watcher that updates currentCCType, so here currentCCType still holds
-		// the type from before this edit.
+		// The watchers on edtNumber run in the order they were added. This one runs before
+		// submitButtonWatcher and the setUpCvcCardType watcher, so it refreshes currentCCType from
+		// the new text first.
 		CCNumberInputWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				refreshCreditCardImage(CreditCardTypeVisitor.getCreditCardType(s.toString()));
 
 				// A complete but unrecognised or mis-sized number is marked invalid. A valid one
 				// moves focus on immediately.
@@ -1103,8 +1104,8 @@ public class WalletAddCreditCardPagePresenterUX extends PagePresenter implements
 	}
 
 	/**
-	 * This accepts "MM/YY" with month 01–12 and year 20YY. In the current year only a later month
-	 * passes: with the clock in month 6, "06" fails and "07" passes. A parse failure forces month
+	 * This accepts "MM/YY" with month 01–12 and year 20YY. In the current year the current or a
+	 * later month passes: with the clock in month 6, "05" fails and "06" passes. A parse failure forces month
 	 * 0, which fails.
 	 */
 	private boolean isExpDateValid(String expDate) {
@@ -1127,7 +1128,7 @@ public class WalletAddCreditCardPagePresenterUX extends PagePresenter implements
 				if (parsedMonth <= 12 && parsedYear >= currentYear) {
 					if (parsedYear > currentYear) {
 						return true;
-					} else if (parsedMonth <= currentMonth) {
+					} else if (parsedMonth < currentMonth) {
 						return false;
 					} else {
 						return true;
