@@ -378,8 +378,8 @@ public class WalletEditCardPagePresenter extends PagePresenter implements View.O
 
     /**
      * Accepts only "MM/YY" with the slash at index 2, and YY is read as 20YY. The date is valid
-     * when the year is later than now, or it is this year with a month after the current one. In
-     * March 2025, "03/25" fails while "04/25" and "01/26" pass.
+     * when the year is later than now, or it is this year with a month not before the current one. In
+     * March 2025, "02/25" fails while "03/25" and "01/26" pass.
      */
     private boolean isExpDateValid(String expDate) {
         boolean isExpDateValid = false;
@@ -401,7 +401,7 @@ public class WalletEditCardPagePresenter extends PagePresenter implements View.O
             // A parse failure leaves 0 here, so it fails like month 00 or a month above 12.
             if (expYear != 0 && expMonth != 0 && expMonth <= 12) {
                 if (expYear >= currentYear) {
-                    isExpDateValid = expYear > currentYear || expMonth > currentMonth;
+                    isExpDateValid = expYear > currentYear || expMonth >= currentMonth;
                 }
             }
         }
