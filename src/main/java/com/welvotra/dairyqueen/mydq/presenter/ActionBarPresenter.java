@@ -207,6 +207,7 @@ public class ActionBarPresenter extends Presenter {
 	public void setBackButtonVisible(boolean visible) {
 		if (visible) {
 			btnMenu.setImageResource(R.drawable.btn_action_bar_back);
+			btnMenu.setVisibility(View.VISIBLE);
 		} else {
 			btnMenu.setVisibility(View.INVISIBLE);
 		}
