@@ -180,9 +180,6 @@ public class ImagePagerPresenter extends Presenter {
 		
 		this.images = images;
 		
-		// Runs after images is replaced, so getCount() already reflects the new list.
-		refreshPageIndicator(adapter.getCount());
-		
 		// Clearing and resetting the adapter makes the pager drop its old pages and build them
 		// again from the new list.
 		viewPager.setAdapter(null);
@@ -196,6 +193,9 @@ public class ImagePagerPresenter extends Presenter {
 		if (hasContent()) {
 			viewPager.setCurrentItem(0);
 		}
+		
+		// Runs after images is replaced, so getCount() already reflects the new list.
+		refreshPageIndicator(adapter.getCount());
 		
 		startAutoPager();
 	}
@@ -274,9 +274,9 @@ public class ImagePagerPresenter extends Presenter {
 		int index = viewPager.getCurrentItem();
 		if (index >= 0) {
 			if (adapter.getCount() > 0) {
-				// Takes the pager child at the current item index and copies its drawable to the
-				// banner.
-				View view = viewPager.getChildAt(index);
+				// Takes the pager view that belongs to the current item's drawable and copies its
+				// drawable to the banner.
+				View view = drawableToImageViewMap.get(images.get(index));
 				if (view instanceof ImageView) {
 					ImageView imageView = (ImageView) view;
 					Drawable drawable = imageView.getDrawable();
