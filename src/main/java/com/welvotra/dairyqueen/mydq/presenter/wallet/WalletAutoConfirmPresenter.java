@@ -66,6 +66,11 @@ public class WalletAutoConfirmPresenter extends Presenter {
                                                         : AnalyticsTypes.EventPropertyValue.UPDATED_AUTO_CONFIRM_DISABLE)
                                         .send();
                                 EventBus.fire("event_preferences_updated");
+                                // The box may have been toggled again while this request was
+                                // pending; send its current state too.
+                                if (chkAutoConfirm.isChecked() != newAutoConfirm) {
+                                    updatePreferences();
+                                }
                             } else {
                                 Dialogs.showError(WalletAutoConfirmPresenter.this.getContext(),
                                         WalletAutoConfirmPresenter.this.getString(R.string.networkRequest_genericError));
