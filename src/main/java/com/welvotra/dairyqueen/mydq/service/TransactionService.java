@@ -1,6 +1,7 @@
 package com.welvotra.dairyqueen.mydq.service;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.welvotra.dairyqueen.mydq.AppSettings;
 import com.welvotra.dairyqueen.mydq.ServicesHolder;
@@ -271,7 +272,8 @@ public class TransactionService {
 
                                 // If the new balance is greater than the old one, then the user earned more
                                 // Record rewards earned and assign points
-                                if (transactionContext.getNewLoyaltyBalance() > transactionContext.getOldLoyaltyBalance()) {
+                                if (transactionContext.getNewLoyaltyBalance() > transactionContext.getOldLoyaltyBalance()
+                                        && !TextUtils.isEmpty(UserSettings.getCheckInStoreId())) {
 
                                     int checkInStoreId = Integer.parseInt(UserSettings.getCheckInStoreId());
                                     Integer couponId = transaction.getCouponId();
