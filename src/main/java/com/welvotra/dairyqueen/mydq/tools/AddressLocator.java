@@ -58,7 +58,8 @@ public class AddressLocator {
         List<Address> found = new ArrayList<>();
         try {
             Geocoder geoCoder = new Geocoder(AppContextHolder.getAppContext());
-            for (Address address : geoCoder.getFromLocationName(name, MAX_RESULT)) {
+            List<Address> results = geoCoder.getFromLocationName(name, MAX_RESULT);
+            for (Address address : results != null ? results : new ArrayList<Address>()) {
                 if (address != null && COUNTRY.equalsIgnoreCase(address.getCountryCode())) {
                     found.add(address);
                 }
