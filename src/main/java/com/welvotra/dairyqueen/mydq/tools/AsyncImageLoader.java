@@ -364,17 +364,29 @@ public final class AsyncImageLoader {
                 try {
                     HttpURLConnection connection = connect(url);
                     if (connection != null) {
-                        if (connection.getResponseCode() == 200) {
-                            image = decodeStream(connection.getInputStream());
+                        InputStream inputStream = null;
+                        try {
+                            if (connection.getResponseCode() == 200) {
+                                inputStream = connection.getInputStream();
+                                image = decodeStream(inputStream);
 
-                            if (image != null) {
-                                if (cache != null) {
-                                    cache.setImageForUrl(url, image);
-                                }
-                                if (store != null) {
-                                    store.setImageForUrl(url, image, connection);
+                                if (image != null) {
+                                    if (cache != null) {
+                                        cache.setImageForUrl(url, image);
+                                    }
+                                    if (store != null) {
+                                        store.setImageForUrl(url, image, connection);
+                                    }
                                 }
                             }
+                        } finally {
+                            if (inputStream != null) {
+                                try {
+                                    inputStream.close();
+                                } catch (IOException e) {
+                                }
+                            }
+                            connection.disconnect();
                         }
                     }
                     // Checked after the download, so a cancelled task still fills the cache and
