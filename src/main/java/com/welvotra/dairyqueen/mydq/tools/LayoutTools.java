@@ -46,10 +46,9 @@ public class LayoutTools {
                 } else {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(onGlobalLayoutListener);
                 }
-            } else {
-                view = null;
-                onGlobalLayoutListener = null;
             }
+            view = null;
+            onGlobalLayoutListener = null;
         }
     }
 }
