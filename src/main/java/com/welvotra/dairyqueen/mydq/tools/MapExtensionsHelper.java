@@ -195,6 +195,9 @@ public class MapExtensionsHelper {
                 if ((currentStoreId != null) && currentStoreId.equals(store.getId().toString())) {
                     currentIcon = checkedInIcon;
                     lastCheckedInStoreId = store.getId();
+                    if ((favStoreId != null) && favStoreId.equals(store.getId().toString())) {
+                        lastFavStoreId = store.getId();
+                    }
                 } else if ((favStoreId != null) && favStoreId.equals(store.getId().toString())) {
                     currentIcon = favStoreIcon;
                     lastFavStoreId = store.getId();
@@ -355,12 +358,13 @@ public class MapExtensionsHelper {
     public void refreshCheckedInOut() {
 
         String currentStoreId = UserSettings.getCheckInStoreId();
+        String currentFavStoreId = UserSettings.getFavoriteStoreId();
 
         if (currentStoreId != null) {
             for (Marker marker : map.getMarkers()) {
                 if (!marker.isCluster()) {
                     if (lastCheckedInStoreId != null && lastCheckedInStoreId.equals((Integer) marker.getData())) {
-                        marker.setIcon(participatingIcon);
+                        marker.setIcon(((currentFavStoreId != null) && currentFavStoreId.equals(marker.getData().toString())) ? favStoreIcon : participatingIcon);
                     }
                     if (((Integer) marker.getData()).intValue() == Integer.parseInt(currentStoreId)) {
                         marker.setIcon(checkedInIcon);
@@ -372,8 +376,8 @@ public class MapExtensionsHelper {
             if (lastCheckedInStoreId != null) {
                 for (Marker marker : map.getMarkers()) {
                     if (!marker.isCluster() && marker.getData().equals(lastCheckedInStoreId)) {
-                        marker.setIcon(participatingIcon);
-                        return;
+                        marker.setIcon(((currentFavStoreId != null) && currentFavStoreId.equals(marker.getData().toString())) ? favStoreIcon : participatingIcon);
+                        break;
                     }
                 }
             }
