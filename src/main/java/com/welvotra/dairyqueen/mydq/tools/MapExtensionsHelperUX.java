@@ -85,7 +85,7 @@ public class MapExtensionsHelperUX {
     private float defaultZoom = -1;
     /**
      * Id of the store whose marker currently shows the checked-in icon, so refreshCheckedInOut can
-     * put the participating icon back on it.
+     * put the participating or favorite icon back on it.
      */
     private Integer lastCheckedInStoreId = null;
     private final String favStoreId;
@@ -351,6 +351,9 @@ public class MapExtensionsHelperUX {
      * Marker data must be an Integer store id, and the stored check-in id must parse as an int.
      */
     public void refreshCheckedInOut() {
+        if (map == null) {
+            return;
+        }
         String checkinId = UserSettings.getCheckInStoreId();
 
         if (checkinId != null) {
@@ -361,7 +364,7 @@ public class MapExtensionsHelperUX {
                     // The old checked-in marker is reset first, so when the old and new ids are
                     // the same, the checked-in icon set next wins.
                     if (lastCheckedInStoreId != null && lastCheckedInStoreId.equals(marker.getData())) {
-                        marker.setIcon(participatingIcon);
+                        marker.setIcon(favStoreId != null && favStoreId.equals(marker.getData().toString()) ? favStoreIcon : participatingIcon);
                     }
                     if ((Integer) marker.getData() == Integer.parseInt(checkinId)) {
                         marker.setIcon(checkedInIcon);
@@ -373,8 +376,8 @@ public class MapExtensionsHelperUX {
         } else if (lastCheckedInStoreId != null) {
             for (Marker marker : map.getMarkers()) {
                 if (!marker.isCluster() && ((Integer) marker.getData()).equals(lastCheckedInStoreId)) {
-                    marker.setIcon(participatingIcon);
-                    return;
+                    marker.setIcon(favStoreId != null && favStoreId.equals(marker.getData().toString()) ? favStoreIcon : participatingIcon);
+                    break;
                 }
             }
             lastCheckedInStoreId = null;
