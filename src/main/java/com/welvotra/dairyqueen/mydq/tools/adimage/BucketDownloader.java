@@ -136,9 +136,12 @@ public abstract class BucketDownloader {
         }
 
         FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.flush();
-        out.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     private void onFailedI(final AdBucket adBucket) {
