@@ -23,7 +23,7 @@ public class MessageTools {
     private static final int NEW_USER_POLL_GAP = 60 * 60 * 1000;
 
     public static boolean initReceiver(final Callback<User> callback) {
-        Log.d(TAG, "try to find old user: " + UserSettings.getUser().getId());
+        Log.d(TAG, "try to find old user: " + (UserSettings.getUser() != null ? UserSettings.getUser().getId() : null));
         boolean newUser;
         User receiveUser = MessageUserDatastoreFacade.getByPersonId(getCurrentUserPersonId());
         if (receiveUser != null) {
@@ -64,7 +64,9 @@ public class MessageTools {
                     Log.d(TAG, "set last poll: " + receiveUser.getLastPollAt());
 
                     MessageUserDatastoreFacade.update(receiveUser);
-                    callback.onResult(receiveUser);
+                    if (callback != null) {
+                        callback.onResult(receiveUser);
+                    }
                     Log.d(TAG, "found old user:" + receiveUser.getId());
                 } else {
                     receiveUser = new User();
@@ -77,7 +79,9 @@ public class MessageTools {
                     Log.d(TAG, "set last poll for new user: " + receiveUser.getLastPollAt());
 
                     MessageUserDatastoreFacade.update(receiveUser);
-                    callback.onResult(receiveUser);
+                    if (callback != null) {
+                        callback.onResult(receiveUser);
+                    }
                     Log.d(TAG, "create user:" + receiveUser.getId());
                 }
             }
