@@ -55,9 +55,9 @@ public class StoreVisitor {
             // Now we know there is a line feed because we must have had an address line.
             // Handle the case in which there wasn't, but there is something for the city.
             String delimiter = storeAddress.length() > 0 ? "\n" : "";
-            // This break is always appended. When address lines exist, the delimiter adds a second
-            // one, which fixAddress collapses to one.
-            storeAddress.append("\n");
+            // The delimiter is appended here. When address lines exist, it adds a second break before
+            // the city, which fixAddress collapses to one.
+            storeAddress.append(delimiter);
 
             if (!city.isEmpty()) {
                 storeAddress.append(delimiter).append(city);
