@@ -1,5 +1,6 @@
 package com.welvotra.dairyqueen.mydq.pagepresenter.menu;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,7 +64,11 @@ public class MenuPagePresenter extends PagePresenter {
 					view.loadUrl(url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app handles this link; the page stays as it is.
+					}
 				}
 				return true;
 			}

@@ -1,6 +1,7 @@
 package com.welvotra.dairyqueen.mydq.pagepresenter.terms;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +95,11 @@ public class TermsPagePresenter extends PagePresenter implements View.OnClickLis
                     load(url);
                 } else {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w(TAG, "No activity to handle " + url, e);
+                    }
                 }
 
                 return true;
