@@ -30,7 +30,7 @@ import java.util.List;
 
 /**
  * With a null realMap the icons and map stay null, and the public methods become no-ops or return
- * null. The exceptions are refreshFavStore and refreshCheckedInOut, which require a map.
+ * null. The exception is refreshFavStore, which requires a map.
  */
 public class MapExtensionsHelper {
 
@@ -356,7 +356,9 @@ public class MapExtensionsHelper {
      * marker's data must be an Integer.
      */
     public void refreshCheckedInOut() {
-
+        if (map == null) {
+            return;
+        }
         String currentStoreId = UserSettings.getCheckInStoreId();
         String currentFavStoreId = UserSettings.getFavoriteStoreId();
 
