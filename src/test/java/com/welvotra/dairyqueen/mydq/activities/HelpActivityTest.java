@@ -72,16 +72,29 @@ public class HelpActivityTest {
 		assertEquals("FAQs", text(device, "txtTitle"));
 		device.pressBack();
 		assertEquals("Help", text(device, "txtTitle"));
+
+		row(device, 4);
+		device.waitFor(TermsActivity.class);
+		assertEquals("Privacy Policy", text(device, "txtTitle"));
+		device.pressBack();
+		row(device, 5);
+		device.waitFor(TermsActivity.class);
+		assertEquals("Terms of Use", text(device, "txtTitle"));
 	}
 
 	@Test
-	public void ratingWithoutAStoreAppSaysSo() {
+	public void withoutOtherAppsRatingSaysSoAndAnFaqLinkDoesNothing() {
 		Device device = new Device();
 		device.launch(HelpActivity.class);
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		row(device, 1);
 		TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.content).findViewWithTag("txtMessage");
 		assertEquals("No app store is installed.", message.getText().toString());
+
+		row(device, 0);
+		WebView faq = device.view("webFaq");
+		shadowOf(faq).getWebViewClient().shouldOverrideUrlLoading(faq, "http://shop.example/");
+		assertEquals("FAQs", text(device, "txtTitle"));
 	}
 
 	static String text(Device device, String tag) {

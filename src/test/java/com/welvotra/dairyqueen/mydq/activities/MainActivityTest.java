@@ -1,6 +1,7 @@
 package com.welvotra.dairyqueen.mydq.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,12 @@ public class MainActivityTest {
 		assertTrue(device.view("imgProgress").getAnimation().hasStarted());
 		device.waitFor(LoginActivity.class);
 		assertTrue(SystemClock.uptimeMillis() - launched >= 2000);
+
+		device = new Device(); // a start closed during the splash
+		device.launch();
+		device.pressBack();
+		device.advance(3000);
+		assertFalse(device.top() instanceof LoginActivity);
 	}
 
 	/** Taps a half of the current tour page, lets the pager settle and checks the page shown. */

@@ -41,8 +41,11 @@ public class PaymentActivityTest {
 		device.waitFor(PaymentActivity.class);
 		device.waitFor("the approve page", () -> text("txtTransactionAmount").equals("$7.50"));
 		assertEquals("$20.00", text("txtBalance"));
+		device.view("btnConfirm").performClick(); // a double tap: the second comes while the first runs
 		device.click("btnConfirm");
 		device.waitFor("the receipt", () -> device.screenText().contains("txtEarnedSpoons"));
+		device.advance(1000);
+		assertEquals("", device.dialogText());
 		assertEquals("$7.50", text("txtPaidAmount"));
 		assertEquals("$12.50", text("txtNewBalance"));
 		assertTrue(text("txtEarnedSpoons").contains("7 spoons"));

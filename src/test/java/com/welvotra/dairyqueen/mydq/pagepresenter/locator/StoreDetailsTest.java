@@ -1,6 +1,7 @@
 package com.welvotra.dairyqueen.mydq.pagepresenter.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -54,6 +55,22 @@ public class StoreDetailsTest {
 		device.click("tabFavStoreCoupons");
 		screen = device.screenText();
 		assertTrue(screen, screen.contains("txtFavStoreAddress: Redeemable at 1201 Main St, Dallas, TX, 75202"));
+	}
+
+	@Test
+	public void aCheckInFromTheDetailsAKilometreAwayHoldsAtTheNextFix() {
+		StoreLocatorTest.placeDevice(32.7857, -96.797); // 1 km north of Main Street
+		device.launch();
+		device.signIn("details-checkin@mail.example");
+		device.clickText("Find");
+		device.advance(1000);
+		device.clickText("1201 Main St Dallas, TX, 75202");
+		device.click("frmCheckIn");
+		device.waitFor("the check-in", () -> "Welcome!".equals(text(device.top().getWindow().getDecorView(), "txtCheckIn")));
+		device.advance(2000);
+		device.moveTo(32.7866, -96.797); // 100 m further
+		device.advance(2000);
+		assertFalse(Device.admin("ringUp", "email", "details-checkin@mail.example", "amount", "100").contains("not checked in"));
 	}
 
 	private static String text(View row, String tag) {

@@ -40,6 +40,8 @@ import java.util.Map;
 public class WalletPagesTest {
 
 	private static final String YEAR = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) % 100 + 2);
+	/** A card is valid through its expiry month. */
+	private static final String THIS_MONTH = new SimpleDateFormat("MM/yy").format(new Date());
 
 	private final Device device = new Device();
 
@@ -86,6 +88,7 @@ public class WalletPagesTest {
 			assertEquals(string(messages[i]), device.closeDialog("btnOk"));
 			device.type(wrong[i][0], wrong[i][2]);
 		}
+		device.type("edtDate", THIS_MONTH);
 		assertTrue(device.view("btnSubmit").isEnabled());
 
 		device.click("btnSubmit");
@@ -140,10 +143,11 @@ public class WalletPagesTest {
 		addCard();
 		device.click("imgAction");
 		device.type("edtDate", "");
-		keys("edtDate", "11/" + YEAR);
+		keys("edtDate", THIS_MONTH);
 		device.type("edtCVC", "321");
 		device.click("btnImageAction");
 		assertEquals(string(R.string.wallet_deleteConfirmation), device.closeDialog("btnLeft"));
+		assertTrue(device.view("btnSave").isEnabled());
 		device.click("btnSave");
 		confirmPassword();
 		device.waitFor("the cards", () -> screen().findViewWithTag("chkAutoReload") != null);
@@ -175,7 +179,7 @@ public class WalletPagesTest {
 		device.pressBack();
 		tap(R.string.wallet_manageCardsItem);
 		device.click("imgAction");
-		assertEquals("11/" + YEAR, text("edtDate"));
+		assertEquals(THIS_MONTH, text("edtDate"));
 		device.click("btnImageAction");
 		assertEquals(string(R.string.wallet_deleteConfirmationWithAutoReload), device.closeDialog("btnRight"));
 		device.waitFor("the cards without it", () -> screen().findViewWithTag("chkAutoReload") != null
