@@ -3,6 +3,7 @@ package com.welvotra.dairyqueen.mydq.tools;
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
 
+import com.welvotra.dairyqueen.mydq.activities.VerifyPasswordActivity;
 import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
 import com.welvotra.dairyqueen.mydq.model.gateway.User;
 import com.welvotra.dairyqueen.mydq.serverfacade.MessagingPlatformFacadeV2;
@@ -39,8 +40,7 @@ public class UserTools
 	{
 		if (activity != null && activity.getCallingActivity() != null)
 		{
-			// result code for "user reset password"
-			activity.setResult(5428);
+			activity.setResult(VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED);
 			activity.finish();
 		}
 		else

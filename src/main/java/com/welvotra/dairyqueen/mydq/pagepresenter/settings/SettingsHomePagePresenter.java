@@ -217,10 +217,10 @@ public class SettingsHomePagePresenter extends PagePresenter implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of the password verification screen.
-        if (requestCode == 34871) {
+        if (requestCode == VerifyPasswordActivity.VERIFY_PASSWORD_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 onPasswordVerified();
-            } else if (resultCode == 5428) {
+            } else if (resultCode == VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED) {
                 // The account has been locked.
                 UserTools.onAccountLocked(getParentActivity());
             }

@@ -290,12 +290,12 @@ public class PinPagePresenter extends PagePresenter implements OnClickListener, 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// request code of the password verification started by onForgotPinClicked
-		if (requestCode == 34871)
+		if (requestCode == VerifyPasswordActivity.VERIFY_PASSWORD_REQUEST_CODE)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
 				onPasswordVerified();
-			} else if (resultCode == 5428)
+			} else if (resultCode == VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED)
 			{
 				// the account has been locked
 				UserTools.onAccountLocked(this.getParentActivity());

@@ -485,11 +485,11 @@ public class ManageWalletsPagePresenter extends PagePresenter implements EventHa
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Result of the password verification started from onSaveClicked()
-		if (requestCode == 34871) {
+		if (requestCode == VerifyPasswordActivity.VERIFY_PASSWORD_REQUEST_CODE) {
 			saveDisabled = false;
 			if (resultCode == Activity.RESULT_OK) {
 				save();
-			} else if (resultCode == 5428) {
+			} else if (resultCode == VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED) {
 				UserTools.onAccountLocked(getParentActivity());
 			}
 		}

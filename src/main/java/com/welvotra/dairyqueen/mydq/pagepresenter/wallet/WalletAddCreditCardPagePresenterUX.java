@@ -907,7 +907,7 @@ public class WalletAddCreditCardPagePresenterUX extends PagePresenter implements
 				attr.setState(spnStates.getSelectedItem().toString());
 
 				postAddCreditCard(cardNumber, cvc, ccType, accountExpMonth, accountExpYear, attr);
-			} else if (resultCode == 5428) {
+			} else if (resultCode == VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED) {
 				if (getParentActivity().getCallingActivity() != null) {
 					getParentActivity().setResult(resultCode);
 					finishParentActivity();

@@ -412,9 +412,8 @@ public class WalletEditCardPagePresenter extends PagePresenter implements View.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 34871: password verification request; 5428: account locked
-        if (requestCode == 34871) {
-            if (resultCode == 5428) {
+        if (requestCode == VerifyPasswordActivity.VERIFY_PASSWORD_REQUEST_CODE) {
+            if (resultCode == VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED) {
                 UserTools.onAccountLocked(getParentActivity());
             } else if (resultCode == Activity.RESULT_OK) {
                 updateCreditCard();
