@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.welvotra.dairyqueen.mydq.activities.VerifyPasswordActivity;
 import com.welvotra.dairyqueen.mydq.R;
 import com.welvotra.dairyqueen.mydq.activities.AutoReloadActivity;
 import com.welvotra.dairyqueen.mydq.activities.PaymentActivity;
@@ -239,12 +240,12 @@ public class ReceiptPagePresenter extends AbstractPaymentPagePresenter
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result of the auto-reload setup screen
-        if (requestCode == 11300) {
-            // 5428 goes to the account-locked handling, and 5429 closes the activity. Any other
-            // result re-reads the receipt settings.
-            if (resultCode == 5428) {
+        if (requestCode == AutoReloadActivity.REQUEST_AUTO_RELOAD) {
+            // A locked account goes to the account-locked handling, and RESULT_DONE closes the
+            // activity. Any other result re-reads the receipt settings.
+            if (resultCode == VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED) {
                 UserTools.onAccountLocked(getParentActivity());
-            } else if (resultCode == 5429) {
+            } else if (resultCode == AutoReloadActivity.RESULT_DONE) {
                 EventBus.unregisterEventHandler(this);
                 finishParentActivity();
             } else {

@@ -459,7 +459,7 @@ public class ManageWalletsPagePresenter extends PagePresenter implements EventHa
 			
 			// The result code is set only when the host activity is AutoReloadActivity.
 			if (getParentActivity() instanceof AutoReloadActivity) {
-				getParentActivity().setResult(5429);
+				getParentActivity().setResult(AutoReloadActivity.RESULT_DONE);
 			}
 			getParentActivity().onBackPressed();
 		}

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.welvotra.dairyqueen.mydq.activities.VerifyPasswordActivity;
 import com.welvotra.dairyqueen.mydq.AppSettings;
 import com.welvotra.dairyqueen.mydq.R;
 import com.welvotra.dairyqueen.mydq.activities.VerifyPinActivity;
@@ -126,7 +127,7 @@ public class WalletAddMoneyPagePresenter extends PagePresenter implements EventH
             processing = true;
 
             // With no PIN in hand, the amount and card id go to the PIN screen, whose result comes
-            // back as request 11300.
+            // back as request VerifyPinActivity.REQUEST_VERIFY_PIN.
             if (StringUtils.isEmpty(pin)) {
                 VerifyPinActivity.verifyPinWithAddMoney(getParentActivity(), amount, creditCard.getId());
             } else {
@@ -206,8 +207,7 @@ public class WalletAddMoneyPagePresenter extends PagePresenter implements EventH
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 11300: PIN verification request; 5428: account locked
-        if (requestCode == 11300) {
+        if (requestCode == VerifyPinActivity.REQUEST_VERIFY_PIN) {
             // Any result of the PIN screen ends processing, so the button works again after a
             // cancel.
             processing = false;
@@ -215,7 +215,7 @@ public class WalletAddMoneyPagePresenter extends PagePresenter implements EventH
             if (resultCode == Activity.RESULT_OK) {
                 ActivityTools.showPreviousPageNotAnimated(getParentActivity());
 
-            } else if (resultCode == 5428) {
+            } else if (resultCode == VerifyPasswordActivity.RESULT_ACCOUNT_LOCKED) {
                 UserTools.logout(getParentActivity(), resultCode);
             }
         }

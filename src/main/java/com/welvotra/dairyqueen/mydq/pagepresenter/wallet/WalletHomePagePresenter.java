@@ -1,5 +1,6 @@
 package com.welvotra.dairyqueen.mydq.pagepresenter.wallet;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -244,9 +245,8 @@ public class WalletHomePagePresenter extends PagePresenter implements EventHandl
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 11300: set-PIN request, -1: RESULT_OK
-        if (requestCode == 11300
-                && resultCode == -1) {
+        if (requestCode == VerifyPinActivity.REQUEST_VERIFY_PIN
+                && resultCode == Activity.RESULT_OK) {
 
             // The PIN returned by the set-PIN screen is handed to the add-money page.
             ActivityTools.pushPageNotAnimated(getParentActivity(), new WalletAddMoneyPagePresenter(getContext(), data.getStringExtra("pin")));
