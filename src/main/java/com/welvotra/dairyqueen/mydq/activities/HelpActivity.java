@@ -109,9 +109,9 @@ public class HelpActivity extends DrawerNavigationActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	// Only a result from request 11232 that carries extra_home_clicked=true also closes this
+    	// Only a result from the terms screen that carries extra_home_clicked=true also closes this
     	// screen; a null data intent is ignored.
-    	if (requestCode == 11232 && data != null && data.getBooleanExtra("extra_home_clicked", false)) {
+    	if (requestCode == TermsActivity.REQUEST_TERMS_ACTIVITY && data != null && data.getBooleanExtra("extra_home_clicked", false)) {
             finish();
     	}
     }

@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void run() {
 			Intent i = new Intent(MainActivity.this, WelcomeTourActivity.class);
-			startActivityForResult(i, 11948);
+			startActivityForResult(i, WelcomeTourActivity.REQUEST_TOUR);
 		}
 	};
 
@@ -139,10 +139,9 @@ public class MainActivity extends Activity {
 				overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 				startStandardLogin();
 			}
-		} else if (requestCode == 11948) {
-			// welcome tour result: 2 means the user chose to register
+		} else if (requestCode == WelcomeTourActivity.REQUEST_TOUR) {
 			switch (resultCode) {
-			case 2:
+			case WelcomeTourActivity.RESULT_REGISTER_REQUESTED:
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 				startRegistration();
 				break;

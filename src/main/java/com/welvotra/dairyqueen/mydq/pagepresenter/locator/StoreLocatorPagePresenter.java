@@ -321,7 +321,7 @@ public class StoreLocatorPagePresenter extends PagePresenter implements View.OnC
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11222) {
+        if (requestCode == LocatorStoreDetailsActivityUX.REQUEST_DETAILS) {
             // If the returned intent flags a home click, pass the flag on and close this activity.
             // Check-in and favourite state are refreshed either way.
             if (data != null && data.getBooleanExtra("extra_home_clicked", false)) {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.welvotra.dairyqueen.mydq.R;
+import com.welvotra.dairyqueen.mydq.activities.WelcomeTourActivity;
 import com.welvotra.dairyqueen.mydq.widget.ViewPagerTransformable;
 import com.dradelio.libdroid.presenter.UiField;
 import com.dradelio.libdroid.tools.DpVisitor;
@@ -65,7 +66,7 @@ public class WelcomeTourContainerPagePresenter extends AbstractTourContainerPage
     private void onSkipClicked() {
         // A result code other than RESULT_OK, so the caller can tell a skipped tour from a
         // completed one.
-        getParentActivity().setResult(3);
+        getParentActivity().setResult(WelcomeTourActivity.RESULT_SKIP);
         finishParentActivity();
     }
 

@@ -200,8 +200,7 @@ public class DrawerPresenterUnsigned extends ListPresenter implements DrawerPres
             public void run() {
                 final Intent intent = new Intent(getParentActivity(),
                         WelcomeTourActivity.class);
-                // 11948: request code for the welcome tour
-                startActivityForResult(intent, 11948);
+                startActivityForResult(intent, WelcomeTourActivity.REQUEST_TOUR);
                 getParentActivity().overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
             }
         }, delay);
@@ -249,10 +248,9 @@ public class DrawerPresenterUnsigned extends ListPresenter implements DrawerPres
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 11948:
+            case WelcomeTourActivity.REQUEST_TOUR:
                 switch (resultCode) {
-                    // The tour asked to sign up
-                    case 2:
+                    case WelcomeTourActivity.RESULT_REGISTER_REQUESTED:
                         signUp();
                         break;
 
