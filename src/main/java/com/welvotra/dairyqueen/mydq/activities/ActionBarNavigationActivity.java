@@ -152,7 +152,7 @@ public abstract class ActionBarNavigationActivity extends AppCompatActivity impl
     }
     
     private void setContainer(int resourceId) {
-        navController = new NavigationController((View) findViewById(resourceId));
+        navController = new NavigationController(findViewById(resourceId));
     }
     
     public boolean isAnimated() {

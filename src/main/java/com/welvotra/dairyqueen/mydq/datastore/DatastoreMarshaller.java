@@ -70,7 +70,7 @@ public final class DatastoreMarshaller {
     public <T> T unmarshall(String json, Class<T> clazz) {
         T object = null;
         try {
-            object = (T) gson.fromJson(json, clazz);
+            object = gson.fromJson(json, clazz);
         } catch (Exception e) {
 
         }
@@ -82,7 +82,7 @@ public final class DatastoreMarshaller {
     public <T> ArrayList<T> unmarshallArray(String json, Class<T[]> clazz) {
         ArrayList<T> list = new ArrayList<T>();
         try {
-            final T[] array = (T[]) gson.fromJson(json, clazz);
+            final T[] array = gson.fromJson(json, clazz);
 
             for (final T e : array) {
                 list.add(e);

@@ -408,7 +408,7 @@ public class StoreTransactionService {
                                             ? 0.0
                                             : refundTransaction.getAmount().intValue();
 
-                Dialogs.showMessage(activity, activity.getString(R.string.refund_refunded, ((double)totalRefundedMoney)/100.0));
+                Dialogs.showMessage(activity, activity.getString(R.string.refund_refunded, totalRefundedMoney/100.0));
                 messageDisplayed = true;
             } catch (Exception e) {
                 // the refund message could not be shown; refunds stay unacknowledged
