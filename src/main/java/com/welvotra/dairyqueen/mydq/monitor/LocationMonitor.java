@@ -387,7 +387,10 @@ public class LocationMonitor implements Monitor, LocationListener, EventHandler 
                     if (!isInGeoSphere(currentStore, location, checkoutRadius)) {
                         checkOut();
                     } else if ((System.currentTimeMillis() - lastCheckInTime) >= CHECK_IN_TIMEOUT) {
-                        tryToCheckin(location);
+                        // Checks in again at the same store, in the same radius mode, so the
+                        // server's check-in and the local status stay alike.
+                        manualCheckIn2000mDemanded = manualCheckedIn2000m;
+                        startCheckin(currentStore, false);
                     } else {
                         broadcastCheckedIn();
                     }
