@@ -39,6 +39,7 @@ public final class DqCustomerNetworkRequest implements Request {
 
     // Constants
     private static final String TAG = "NetworkRequest";
+    private static final int MAX_ATTEMPTS = 3;
 
     private static final int ERROR_INVALID_TOKEN = 401;
     private static final String EMPTY_MESSAGE = "\"message\":\"\"";
@@ -100,9 +101,10 @@ public final class DqCustomerNetworkRequest implements Request {
                 }
             }
 
-            // Repeats only after the remote host closed the connection mid-request; any other
-            // outcome ends the loop after one pass.
-            while (NetworkMgr.isUp() && shouldRetry) {
+            // Repeats only after the remote host closed the connection mid-request, for at most
+            // MAX_ATTEMPTS attempts; any other outcome ends the loop after one pass.
+            int attempts = 0;
+            while (NetworkMgr.isUp() && shouldRetry && attempts++ < MAX_ATTEMPTS) {
 
                 response = doIt(r);
 

@@ -32,6 +32,7 @@ import java.util.concurrent.Executor;
 public final class MessagingPlatformV2NetworkRequest implements Request
 {
     private static final String TAG = "MessagingPlatformV2NetworkRequest";
+    private static final int MAX_ATTEMPTS = 3;
 
     /**
      * Shared by every instance. A value of 0 means the timeout is not loaded yet, so the resource
@@ -140,9 +141,10 @@ public final class MessagingPlatformV2NetworkRequest implements Request
                 }
             }
 
-            // There is no attempt count. The loop repeats only while the network is up and the
-            // last attempt ended in an EOFException.
-            while (NetworkMgr.isUp() && this.shouldRetry)
+            // The loop repeats only while the network is up and the last attempt ended in an
+            // EOFException, for at most MAX_ATTEMPTS attempts.
+            int attempts = 0;
+            while (NetworkMgr.isUp() && this.shouldRetry && attempts++ < MAX_ATTEMPTS)
             {
                 response = this.doIt(request);
 
