@@ -11,7 +11,7 @@ import com.dradelio.libdroid.network.RequestCallback;
 import java.util.Map;
 
 /**
- * Both update methods post to "preferences/update", and each sends only its own non-null settings.
+ * Both update methods post to "preferences/update", and each sends only the non-null settings it is given.
  */
 public class PreferencesFacade {
 	public static final String PATH         = "preferences/";
@@ -77,7 +77,7 @@ public class PreferencesFacade {
 	/* 
 	 * Method: 	update
 	 */
-	public static void update(final String token, final Integer favoriteStoreId, final Boolean autoCheckIn, final Boolean receiveSms, final Boolean vibrateOnCheckIn, final String deviceNotificationToken, final Boolean keepMeSignedIn, final String facebookId, final Boolean useFacebookProfileImage, final Boolean autoConfirmPayments, final DqOperationCallback<PreferencesResponse> callback) {
+	public static void update(final String token, final Integer favoriteStoreId, final Boolean autoCheckIn, final Boolean receiveSms, final Boolean vibrateOnCheckIn, final String deviceNotificationToken, final Boolean keepMeSignedIn, final String facebookId, final Boolean useFacebookProfileImage, final Boolean autoConfirmPayments, final Boolean autoTopUpEnabled, final Integer autoTopUpWalletId, final Integer autoTopUpFloor, final Integer autoTopUpAmount, final DqOperationCallback<PreferencesResponse> callback) {
 		Request request = RequestFactory.createRequest(PATH + "update");
 		Map<String, String> args = RequestFacade.getArgs();
 		
@@ -112,6 +112,18 @@ public class PreferencesFacade {
 		}
 		if(autoConfirmPayments != null) {
 			args.put("autoConfirmPayments", autoConfirmPayments.toString());
+		}
+		if(autoTopUpEnabled != null) {
+			args.put("autoTopUpEnabled", autoTopUpEnabled.toString());
+		}
+		if(autoTopUpWalletId != null) {
+			args.put("autoTopUpWalletId", autoTopUpWalletId.toString());
+		}
+		if(autoTopUpFloor != null) {
+			args.put("autoTopUpFloor", autoTopUpFloor.toString());
+		}
+		if(autoTopUpAmount != null) {
+			args.put("autoTopUpAmount", autoTopUpAmount.toString());
 		}
 		
 		SimpleNetworkOperation op = SimpleNetworkOperation.post(args);		

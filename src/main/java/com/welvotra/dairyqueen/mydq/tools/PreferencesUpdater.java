@@ -114,14 +114,15 @@ public class PreferencesUpdater
 
 	/**
 	 * Forwards favorite store, auto check-in, SMS, vibrate, device token, keep-signed-in, Facebook
-	 * id, Facebook image flag and auto-confirm, in that order. Note that SMS comes before vibrate
-	 * here, unlike the order of the setters.
+	 * id, Facebook image flag, auto-confirm and the auto top-up values, in that order. Note that SMS
+	 * comes before vibrate here, unlike the order of the setters.
 	 */
 	public void update()
 	{
 		PreferencesFacade.update(token, data.getFavoriteStoreId(), data.isAutoCheckIn(),
 		    data.isReceiveSms(), data.isVibrateOnCheckIn(), data.getDeviceNotificationToken(),
-		    data.getKeepMeSignedIn(), data.getFacebookId(), data.getUseFacebookProfileImage(), data.getAutoConfirmPayments(), callback);
+		    data.getKeepMeSignedIn(), data.getFacebookId(), data.getUseFacebookProfileImage(), data.getAutoConfirmPayments(),
+		    data.getAutoTopUpEnabled(), data.getAutoTopUpWalletId(), data.getAutoTopUpFloor(), data.getAutoTopUpAmount(), callback);
 	}
 
 	/**

@@ -173,7 +173,7 @@ public class StayInformedPage extends PagePresenter
 					.update(
 							data.getToken(), null, null,
 							isSMSEnabled, null, null, null, null,
-							null, null,
+							null, null, null, null, null, null,
 							new DqOperationCallback<PreferencesResponse>() {
 								@Override
 								protected void onResponse(
