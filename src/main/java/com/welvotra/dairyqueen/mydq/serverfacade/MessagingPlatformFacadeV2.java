@@ -51,12 +51,12 @@ public class MessagingPlatformFacadeV2 {
 	/**
 	 * This call is fire-and-forget: with no callback, its outcome is never observed.
 	 */
-	public static void removeToken(String token) {
+	public static void removeToken(String token, String deviceToken) {
 		Request request = MessagePlatformV2RequestFactory.createRequest("/user/removeDeviceToken");
 		
 		Map<String, String> extraHeaders = RequestFacade.getArgs();
 		Map<String, String> args = RequestFacade.getArgs();
-		args.put("deviceToken", token);
+		args.put("deviceToken", deviceToken);
 		// The device type is fixed at ANDROID for this client.
 		args.put("deviceType", "ANDROID");
 		extraHeaders.put("Content-Type", "application/json");

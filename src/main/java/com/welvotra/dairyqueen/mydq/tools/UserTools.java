@@ -3,6 +3,7 @@ package com.welvotra.dairyqueen.mydq.tools;
 import android.app.Activity;
 import android.support.v4.widget.DrawerLayout;
 
+import com.welvotra.dairyqueen.mydq.AppSettings;
 import com.welvotra.dairyqueen.mydq.activities.VerifyPasswordActivity;
 import com.welvotra.dairyqueen.mydq.activities.LoginActivity;
 import com.welvotra.dairyqueen.mydq.model.gateway.User;
@@ -97,7 +98,7 @@ public class UserTools
 				String messagingToken = UserSettings.getMessagingToken();
 				if (!StringUtils.isEmpty(messagingToken))
 				{
-					MessagingPlatformFacadeV2.removeToken(UserSettings.getMessagingToken());
+					MessagingPlatformFacadeV2.removeToken(UserSettings.getMessagingToken(), AppSettings.getDeviceNotificationToken());
 				}
 
 				// clear cache userInfo and token
